@@ -1,0 +1,610 @@
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.GridLayout;
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import javax.swing.GroupLayout;
+import javax.swing.GroupLayout.Alignment;
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JSeparator;
+import javax.swing.LayoutStyle.ComponentPlacement;
+import javax.swing.UIManager;
+
+public final class MainWindow extends JFrame implements ActionListener {
+	  protected static Font labelFont = new Font("Arial", 0, 13);
+	   private static Font smallFont = new Font("Arial", 0, 12);
+	   private MainWindow cachedFrame = null;
+	   private JPanel mainPanel;
+	   private JPanel recoverPanel;
+	   private JPanel detailsPanel;
+	   private JPanel statsPanel;
+	   private JPanel registerPanel;
+	   private JPanel upgradePanel;
+	   private JSeparator topSeparator;
+	   private JSeparator bottomSeparator;
+	   private CustomButton recoverButton;
+	   private CustomButton exitButton;
+	   private CustomButton browseButton;
+	   private CustomButton copyIdButton;
+	   private CustomButton registerButton;
+	   private CustomButton upgradeButton;
+	   private BackupComboBox backupCombo;
+	   private StyledTextField folderField;
+	   private StyledTextField emailField;
+	   private StyledTextField serialField;
+	   private StyledTextField softwareIdField;
+	   private StyledTextField upgradeKeyField;
+	   private StyledTextField upgradeEmailField;
+	   private ImageIcon loaderIcon;
+	   private ImageIcon iphoneIcon;
+	   private ImageIcon ipodIcon;
+	   private ImageIcon ipadIcon;
+	   private ImageIcon contactsIcon;
+	   private ImageIcon photoIcon;
+	   private ImageIcon videoIcon;
+	   private ImageIcon historyIcon;
+	   private ImageIcon textIcon;
+	   private ImageIcon notesIcon;
+	   private ImageIcon voiceMemoIcon;
+	   private ImageIcon remindersIcon;
+	   private JLabel loadingLabel;
+	   private MessageLabel pleaseSelectLabel;
+	   private MessageLabel recoverToLabel;
+	   private MessageLabel defaultFolderLabel;
+	   private MessageLabel helpLabel;
+	   private MessageLabel deviceLabel;
+	   private MessageLabel firmwareLabel;
+	   private MessageLabel imeiLabel;
+	   private MessageLabel dateLabel;
+	   private MessageLabel registerHeading;
+	   private MessageLabel upgradeHeading;
+	   private MessageLabel emailIdLabel;
+	   private MessageLabel serialKeyLabel;
+	   private MessageLabel upgradeKeyLabel;
+	   private MessageLabel softwareIdLabel;
+	   private MessageLabel buyNowLabel;
+	   private MessageLabel upgradeLinkLabel;
+	   private MessageLabel encryptedLinkLabel;
+	   private MessageLabel supportEmailLabel;
+	   private MessageLabel statusLabel;
+	   private static MessageLabel messageLabel;
+	   protected static MessageLabel deviceValue;
+	   protected static MessageLabel firmwareValue;
+	   protected static MessageLabel imeiValue;
+	   protected static MessageLabel dateValue;
+	   protected static MessageLabel statusValue;
+	   private static JLabel backupDetailsHeading;
+	   private static JLabel contactsIconLabel;
+	   protected static JLabel contactsCount;
+	   private static JLabel photoIconLabel;
+	   protected static JLabel photoCount;
+	   private static JLabel videoIconLabel;
+	   protected static JLabel videoCount;
+	   private static JLabel textIconLabel;
+	   protected static JLabel textCount;
+	   private static JLabel notesIconLabel;
+	   protected static JLabel notesCount;
+	   private static JLabel historyIconLabel;
+	   protected static JLabel historyCount;
+	   private static JLabel voiceMemoIconLabel;
+	   protected static JLabel voiceMemoCount;
+	   private static JLabel remindersIconLabel;
+	   protected static JLabel remindersCount;
+	   private GroupLayout mainLayout;
+	   private JLabel deviceIconLabel;
+	   private Font headingFont = new Font("Arial", 1, 16);
+	   String mailtoUrl = "mailto:support@northwind.example";
+	   private Hashtable backupPaths;
+	   protected static int backupCount = 0;
+	   private boolean registered = false;
+	   private boolean upgraded = false;
+	   private Icon errorIcon = new ImageIcon(ResourceLoader.load("error.png"));
+	   private Icon warningIcon = new ImageIcon(ResourceLoader.load("warning.png"));
+	   private Icon infoIcon = new ImageIcon(ResourceLoader.load("info.png"));
+	   private int validBackupCount = 0;
+	   private LimitedDocument emailDocument = new LimitedDocument(100);
+	   private JFileChooser folderChooser = null;
+	   List iconImages;
+
+	   static {
+	      new Font("Arial", 0, 12);
+	   }
+	   
+	   private void initComponents() {
+	      this.mainPanel = new JPanel();
+	      this.mainPanel.setBorder(null);
+	      this.mainPanel.setSize(650, 600);
+	      this.mainPanel.setLocation(0, 0);
+	      this.mainPanel.setBackground(new Color(16250871));
+	      this.recoverPanel = new JPanel();
+	      this.recoverPanel.setBorder(null);
+	      this.recoverPanel.setSize(350, 200);
+	      this.recoverPanel.setLocation(0, 0);
+	      this.recoverPanel.setBackground(new Color(16250871));
+	      backupCount = 0;
+	      String[] backupPaths = BackupUtils.listBackupFolders();
+	      this.backupPaths = new Hashtable();
+	      this.backupPaths.put("Select a backup folder from your computer", "OpenBackup");
+	      if(backupPaths != null && backupPaths.length > 0) {
+	         String install = BackupUtils.getBackupRoot();
+
+	         for(String name : backupPaths) {
+	            this.backupPaths.put(name, new StringBuilder(String.valueOf(install)).append("/").append(name).toString());
+	         }
+	      }
+
+	      this.backupCombo = new BackupComboBox(new BackupItem[]{new BackupItem("--Select a backup--", "OpenBackup")});
+
+	      for(String folder : backupPaths) {
+	         String info = BackupUtils.readBackupInfo(folder, false);
+	         if(!info.equalsIgnoreCase("false")) {
+	            ++this.validBackupCount;
+	            this.backupCombo.addItem(new BackupItem(BackupUtils.readBackupInfo(folder, true), new StringBuilder(String.valueOf(BackupUtils.getBackupRoot())).append(folder).toString()));
+	         }
+	      }
+
+	      this.backupCombo.setAdjustWidth(true);
+	      this.backupCombo.setLocation(0, 20);
+	      this.backupCombo.setSize(100, 100);
+	      this.backupCombo.setFont(labelFont);
+	      this.backupCombo.addActionListener(this);
+	      this.recoverButton = new CustomButton(null, "recover-idle.png", "recover-over.png", "recover-click.png", labelFont, "Recover data", Long.valueOf(1000L));
+	      this.recoverButton.addActionListener(this);
+	      this.exitButton = new CustomButton(null, "exit-idle.png", "exit-over.png", "exit-click.png", labelFont, "Exit application", Long.valueOf(2000L));
+	      this.exitButton.addActionListener(this);
+	      this.browseButton = new CustomButton("Browse..", labelFont, "Select a folder to recover data", Long.valueOf(2000L));
+	      this.browseButton.addActionListener(this);
+	      this.loaderIcon = new ImageIcon(ResourceLoader.load("loader.gif"));
+	      this.loadingLabel = new JLabel("", this.loaderIcon, 0);
+	      this.loadingLabel.setBounds(100, 350, 40, 40);
+	      this.loadingLabel.setVisible(false);
+	      messageLabel = new MessageLabel("");
+	      this.folderField = new StyledTextField(null);
+	      this.folderField.setEditable(false);
+	      this.folderField.setBackground(Color.WHITE);
+	      Font promptFont = new Font("Arial", 0, 14);
+	      this.pleaseSelectLabel = new MessageLabel("Please select your iPhone's backup", null, promptFont, null, null, false);
+	      this.recoverToLabel = new MessageLabel("Recover Data to", null, promptFont, null, null, false);
+	      this.defaultFolderLabel = new MessageLabel("Default backup folder", null, null, null, null, false);
+	      this.helpLabel = new MessageLabel("<html><u>Need help?</u></html>", null, null, null, null, true);
+	      this.helpLabel.addMouseListener(new HelpLinkListener(this));
+	      String folderText = this.defaultFolderLabel.getText();
+	      String countText = new StringBuilder(String.valueOf(folderText)).append(" has ").append(backupCount == 0?"no":Integer.valueOf(backupCount)).append(" backups").toString();
+	      this.defaultFolderLabel.setText(countText);
+	      if(BackupUtils.isWindows()) {
+	         this.copyIdButton = new CustomButton("Copy Software Id", smallFont, "Copy the Software Id to clipboard", Long.valueOf(1000L));
+	      } else {
+	         this.copyIdButton = new CustomButton("Copy Software Id", labelFont, "Copy the Software Id to clipboard", Long.valueOf(1000L));
+	      }
+
+	      this.copyIdButton.addActionListener(this);
+	      this.registerButton = new CustomButton(null, "register-idle.png", "register-over.png", "register-click.png", labelFont, "Register application", Long.valueOf(2000L));
+	      this.registerButton.addActionListener(this);
+	      this.upgradeButton = new CustomButton(null, "upgrade-idle.png", "upgrade-over.png", "upgrade-click.png", labelFont, "Upgrade application", Long.valueOf(2000L));
+	      this.upgradeButton.addActionListener(this);
+	      this.registerHeading = new MessageLabel("Register", null, this.headingFont, null, null, false);
+	      this.registerHeading.setForeground(new Color(2171169));
+	      this.upgradeHeading = new MessageLabel("Upgrade to Total Saver", null, this.headingFont, null, null, false);
+	      this.upgradeHeading.setForeground(new Color(2171169));
+	      this.emailIdLabel = new MessageLabel("Email Id");
+	      this.serialKeyLabel = new MessageLabel("Serial Key");
+	      this.upgradeKeyLabel = new MessageLabel("Upgrade Key");
+	      this.softwareIdLabel = new MessageLabel("Software Id");
+	      this.buyNowLabel = new MessageLabel("<html><u>Buy Now</u></html>", null, this.headingFont, null, null, true);
+	      this.buyNowLabel.addMouseListener(new BuyNowListener(this));
+	      this.upgradeLinkLabel = new MessageLabel("<html><u>Upgrade</u></html>", null, this.headingFont, null, null, true);
+	      this.upgradeLinkLabel.addMouseListener(new UpgradeLinkListener(this));
+	      this.encryptedLinkLabel = new MessageLabel("http://www.northwind.example/encryptedrecovery", null, labelFont, null, null, true);
+	      this.encryptedLinkLabel.addMouseListener(new EncryptedRecoveryListener(this));
+	      this.supportEmailLabel = new MessageLabel("support@northwind.example", null, labelFont, null, null, true);
+	      this.supportEmailLabel.addMouseListener(new WebsiteLinkListener(this));
+	      this.emailField = new StyledTextField(null);
+	      this.emailField.addMouseListener(new FieldClickListener());
+	      this.emailField.setDocument(this.emailDocument);
+	      this.upgradeEmailField = new StyledTextField(null);
+	      this.upgradeEmailField.addMouseListener(new FieldClickListener());
+	      this.serialField = new StyledTextField(null);
+	      this.serialField.addMouseListener(new FieldClickListener());
+	      this.upgradeKeyField = new StyledTextField(null);
+	      this.upgradeKeyField.addMouseListener(new FieldClickListener());
+	      this.softwareIdField = new StyledTextField(null);
+	      this.softwareIdField.setText(BackupUtils.getSoftwareId());
+	      this.softwareIdField.setEditable(false);
+	      this.softwareIdField.setBackground(Color.WHITE);
+	      this.softwareIdField.addMouseListener(new FieldClickListener());
+	      this.topSeparator = new JSeparator();
+	      this.topSeparator.setForeground(new Color(12632256));
+	      this.bottomSeparator = new JSeparator();
+
+	      try {
+	         this.iphoneIcon = new ImageIcon(ResourceLoader.load("iphone.png"));
+	         this.ipodIcon = new ImageIcon(ResourceLoader.load("ipod.png"));
+	         this.ipadIcon = new ImageIcon(ResourceLoader.load("ipad.png"));
+	         this.contactsIcon = new ImageIcon(ResourceLoader.load("mpd-contacts.png"));
+	         this.photoIcon = new ImageIcon(ResourceLoader.load("mpd-photo.png"));
+	         this.videoIcon = new ImageIcon(ResourceLoader.load("mpd-video.png"));
+	         this.historyIcon = new ImageIcon(ResourceLoader.load("mpd-history.png"));
+	         this.textIcon = new ImageIcon(ResourceLoader.load("mpd-text.png"));
+	         this.notesIcon = new ImageIcon(ResourceLoader.load("mpd-notes.png"));
+	         this.voiceMemoIcon = new ImageIcon(ResourceLoader.load("mpd-voicememo.png"));
+	         this.remindersIcon = new ImageIcon(ResourceLoader.load("mpd-reminders.png"));
+	      } catch (Exception ignored) {
+	      }
+
+	      this.deviceIconLabel = new JLabel(this.iphoneIcon);
+	      GroupLayout recoverLayout = new GroupLayout(this.recoverPanel);
+	      this.recoverPanel.setLayout(recoverLayout);
+	      this.recoverPanel.setSize(250, 350);
+	      recoverLayout.setHorizontalGroup(recoverLayout.createParallelGroup(Alignment.LEADING).addGroup(recoverLayout.createSequentialGroup().addContainerGap().addGroup(recoverLayout.createParallelGroup(Alignment.LEADING).addComponent(this.backupCombo, 0, 264, 32767).addGroup(Alignment.TRAILING, recoverLayout.createSequentialGroup().addComponent(this.recoverButton, -2, 100, -2).addPreferredGap(ComponentPlacement.RELATED, 35, 32767).addComponent(this.exitButton, -2, 100, -2)).addGroup(recoverLayout.createSequentialGroup().addComponent(this.folderField, -2, 182, -2).addPreferredGap(ComponentPlacement.RELATED).addComponent(this.browseButton)).addComponent(this.loadingLabel, -2, 250, -2).addComponent(this.pleaseSelectLabel).addComponent(this.defaultFolderLabel).addComponent(this.recoverToLabel).addComponent(messageLabel)).addContainerGap()).addGroup(recoverLayout.createSequentialGroup().addGap(205).addGroup(recoverLayout.createParallelGroup(Alignment.LEADING).addComponent(this.helpLabel))));
+	      recoverLayout.setVerticalGroup(recoverLayout.createParallelGroup(Alignment.LEADING).addGroup(Alignment.TRAILING, recoverLayout.createSequentialGroup().addGap(2, 2, 2).addComponent(this.pleaseSelectLabel).addGap(5, 5, 5).addComponent(this.backupCombo, -2, -1, -2).addGap(5).addComponent(this.defaultFolderLabel).addGap(18, 18, 18).addComponent(this.recoverToLabel).addGap(5, 5, 5).addPreferredGap(ComponentPlacement.UNRELATED).addGroup(recoverLayout.createParallelGroup(Alignment.CENTER).addComponent(this.browseButton, -2, -1, -2).addComponent(this.folderField, -2, -1, -2)).addGap(5, 5, 5).addComponent(messageLabel).addGroup(recoverLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.exitButton, -2, 40, -2).addComponent(this.recoverButton, -2, 40, -2).addGap(5, 5, 5)).addGroup(recoverLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.helpLabel).addGap(5, 5, 5)).addGroup(recoverLayout.createParallelGroup(Alignment.BASELINE).addGap(5, 5, 5).addComponent(this.loadingLabel, -2, 70, -2))));
+	      Font captionFont = new Font("Arial", 1, 12);
+	      this.deviceLabel = new MessageLabel("Device:", null, captionFont, null, null, false);
+	      this.firmwareLabel = new MessageLabel("Firmware:", null, captionFont, null, null, false);
+	      this.imeiLabel = new MessageLabel("IMEI:", null, captionFont, null, null, false);
+	      this.dateLabel = new MessageLabel("Date:", null, captionFont, null, null, false);
+	      this.statusLabel = new MessageLabel("Status:", null, captionFont, null, null, false);
+	      Font valueFont = new Font("Arial", 0, 12);
+	      deviceValue = new MessageLabel("", null, valueFont, null, null, false);
+	      firmwareValue = new MessageLabel("", null, valueFont, null, null, false);
+	      imeiValue = new MessageLabel("", null, valueFont, null, null, false);
+	      dateValue = new MessageLabel("", null, valueFont, null, null, false);
+	      statusValue = new MessageLabel("", null, valueFont, null, null, false);
+	      Font detailsHeadingFont = new Font("Arial", 1, 16);
+	      backupDetailsHeading = new MessageLabel("Backup Details", null, detailsHeadingFont, null, null, false);
+	      backupDetailsHeading.setForeground(new Color(2171169));
+	      contactsIconLabel = new JLabel(this.contactsIcon);
+	      textIconLabel = new JLabel(this.textIcon);
+	      photoIconLabel = new JLabel(this.photoIcon);
+	      videoIconLabel = new JLabel(this.videoIcon);
+	      notesIconLabel = new JLabel(this.notesIcon);
+	      historyIconLabel = new JLabel(this.historyIcon);
+	      voiceMemoIconLabel = new JLabel(this.voiceMemoIcon);
+	      remindersIconLabel = new JLabel(this.remindersIcon);
+	      contactsCount = new MessageLabel("", null, valueFont, null, null, false, false);
+	      textCount = new MessageLabel("", null, valueFont, null, null, false, false);
+	      photoCount = new MessageLabel("", null, valueFont, null, null, false, false);
+	      videoCount = new MessageLabel("", null, valueFont, null, null, false, false);
+	      notesCount = new MessageLabel("", null, valueFont, null, null, false, false);
+	      historyCount = new MessageLabel("", null, valueFont, null, null, false, false);
+	      remindersCount = new MessageLabel("", null, valueFont, null, null, false, false);
+	      voiceMemoCount = new MessageLabel("", null, valueFont, null, null, false, false);
+	      if(backupPaths != null && backupPaths.length > 0 && this.validBackupCount > 0) {
+	         this.backupCombo.setSelectedIndex(1);
+	         BackupItem item = (BackupItem)this.backupCombo.getItemAt(1);
+	         BackupUtils.selectBackup(item.path);
+	      }
+
+	      this.detailsPanel = new JPanel();
+	      this.detailsPanel.setBackground(new Color(16250871));
+	      GroupLayout detailsLayout = new GroupLayout(this.detailsPanel);
+	      this.detailsPanel.setLayout(detailsLayout);
+	      detailsLayout.setHorizontalGroup(detailsLayout.createParallelGroup(Alignment.LEADING).addGroup(detailsLayout.createSequentialGroup().addContainerGap().addGroup(detailsLayout.createParallelGroup(Alignment.LEADING).addGroup(detailsLayout.createSequentialGroup().addGap(20).addComponent(this.deviceIconLabel, -2, 139, -2)).addGroup(detailsLayout.createSequentialGroup().addGroup(detailsLayout.createParallelGroup(Alignment.LEADING).addComponent(this.deviceLabel).addComponent(this.firmwareLabel).addComponent(this.imeiLabel).addComponent(this.dateLabel).addComponent(this.statusLabel)).addPreferredGap(ComponentPlacement.RELATED, 5, 5).addGroup(detailsLayout.createParallelGroup(Alignment.LEADING).addComponent(deviceValue).addComponent(firmwareValue).addComponent(imeiValue).addComponent(dateValue).addComponent(statusValue))))));
+	      detailsLayout.setVerticalGroup(detailsLayout.createParallelGroup(Alignment.LEADING).addGroup(detailsLayout.createSequentialGroup().addComponent(this.deviceIconLabel, -2, 175, -2).addPreferredGap(ComponentPlacement.UNRELATED).addGroup(detailsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.deviceLabel).addComponent(deviceValue)).addGap(1).addGroup(detailsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.firmwareLabel).addComponent(firmwareValue)).addGap(1).addGroup(detailsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.imeiLabel).addComponent(imeiValue)).addGap(1).addGroup(detailsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.dateLabel).addComponent(dateValue)).addGap(1).addGroup(detailsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.statusLabel).addComponent(statusValue)).addContainerGap(17, 32767)));
+	      this.statsPanel = new JPanel();
+	      this.statsPanel.setBackground(new Color(16250871));
+	      GroupLayout statsLayout = new GroupLayout(this.statsPanel);
+	      this.statsPanel.setLayout(statsLayout);
+	      statsLayout.setHorizontalGroup(statsLayout.createParallelGroup(Alignment.LEADING).addGroup(statsLayout.createSequentialGroup().addGap(10, 10, 10).addGroup(statsLayout.createParallelGroup(Alignment.LEADING).addComponent(backupDetailsHeading).addGroup(statsLayout.createSequentialGroup().addGroup(statsLayout.createParallelGroup(Alignment.LEADING).addGroup(statsLayout.createSequentialGroup().addComponent(contactsIconLabel).addGap(5, 5, 5).addComponent(contactsCount)).addGroup(statsLayout.createSequentialGroup().addComponent(textIconLabel).addGap(5, 5, 5).addComponent(textCount)).addGroup(statsLayout.createSequentialGroup().addComponent(notesIconLabel).addGap(5, 5, 5).addComponent(notesCount)).addGroup(statsLayout.createSequentialGroup().addComponent(remindersIconLabel).addGap(5, 5, 5).addComponent(remindersCount))).addGap(-2, 150, -2).addGroup(statsLayout.createParallelGroup(Alignment.LEADING).addGroup(statsLayout.createSequentialGroup().addComponent(photoIconLabel).addGap(5, 5, 5).addComponent(photoCount)).addGroup(statsLayout.createSequentialGroup().addComponent(videoIconLabel).addGap(5, 5, 5).addComponent(videoCount)).addGroup(statsLayout.createSequentialGroup().addComponent(historyIconLabel).addGap(5, 5, 5).addComponent(historyCount)).addGroup(statsLayout.createSequentialGroup().addComponent(voiceMemoIconLabel).addGap(5, 5, 5).addComponent(voiceMemoCount)))).addGap(-2, 50, -2))).addGroup(Alignment.LEADING, statsLayout.createSequentialGroup().addComponent(this.bottomSeparator, -2, 600, -2).addGap(10, 10, 10)));
+	      statsLayout.setVerticalGroup(statsLayout.createParallelGroup(Alignment.LEADING).addGroup(statsLayout.createSequentialGroup().addComponent(this.bottomSeparator).addGap(5, 5, 5).addComponent(backupDetailsHeading).addGap(10, 10, 10).addGroup(statsLayout.createParallelGroup(Alignment.CENTER).addComponent(contactsIconLabel).addComponent(contactsCount).addComponent(photoIconLabel).addComponent(photoCount)).addGap(5, 5, 5).addGroup(statsLayout.createParallelGroup(Alignment.CENTER).addComponent(textIconLabel).addComponent(textCount).addComponent(videoIconLabel).addComponent(videoCount)).addGap(5, 5, 5).addGroup(statsLayout.createParallelGroup(Alignment.CENTER).addComponent(notesIconLabel).addComponent(notesCount).addComponent(historyIconLabel).addComponent(historyCount)).addGap(5, 5, 5).addGroup(statsLayout.createParallelGroup(Alignment.CENTER).addComponent(remindersIconLabel).addComponent(remindersCount).addComponent(voiceMemoIconLabel).addComponent(voiceMemoCount)).addContainerGap(15, 32767)));
+	      this.registerPanel = new JPanel();
+	      this.registerPanel.setBackground(new Color(16250871));
+	      GroupLayout registerLayout = new GroupLayout(this.registerPanel);
+	      this.registerPanel.setLayout(registerLayout);
+	      registerLayout.setHorizontalGroup(registerLayout.createParallelGroup(Alignment.LEADING).addGroup(registerLayout.createSequentialGroup().addGap(10).addComponent(this.registerHeading)).addGroup(registerLayout.createSequentialGroup().addContainerGap().addGroup(registerLayout.createParallelGroup(Alignment.TRAILING, false).addGroup(registerLayout.createSequentialGroup().addComponent(this.serialKeyLabel).addGap(10, 10, 10).addComponent(this.serialField, -2, 255, -2)).addGroup(registerLayout.createSequentialGroup().addComponent(this.emailIdLabel).addGap(10, 10, 10).addComponent(this.emailField, -2, 255, -2)).addGroup(registerLayout.createSequentialGroup().addComponent(this.softwareIdLabel).addGap(10, 10, 10).addGroup(registerLayout.createParallelGroup(Alignment.LEADING).addComponent(this.softwareIdField, -2, 255, -2).addComponent(this.registerButton, -1, 172, 32767)))).addGroup(registerLayout.createParallelGroup(Alignment.LEADING).addGroup(registerLayout.createSequentialGroup().addGap(10, 10, 10).addComponent(this.copyIdButton, -2, 126, -2)).addGroup(registerLayout.createSequentialGroup().addGap(48, 48, 48).addComponent(this.buyNowLabel, -2, 104, -2))).addContainerGap(35, 32767)).addGroup(registerLayout.createSequentialGroup().addComponent(this.topSeparator, -2, 600, -2).addGap(0, 0, 0)));
+	      registerLayout.setVerticalGroup(registerLayout.createParallelGroup(Alignment.LEADING).addGroup(registerLayout.createSequentialGroup().addComponent(this.topSeparator, -2, 15, -2).addGroup(registerLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.registerHeading).addComponent(this.buyNowLabel)).addGap(10, 10, 10).addGroup(registerLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.emailIdLabel).addComponent(this.emailField, -2, -1, -2)).addGap(8, 8, 8).addGroup(registerLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.serialKeyLabel).addComponent(this.serialField, -2, -1, -2)).addGap(8, 8, 8).addGroup(registerLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.softwareIdLabel).addComponent(this.softwareIdField, -2, -1, -2).addComponent(this.copyIdButton)).addGap(5, 5, 5).addComponent(this.registerButton, 40, 40, 40)));
+	      this.upgradePanel = new JPanel();
+	      this.upgradePanel.setBackground(new Color(16250871));
+	      GroupLayout upgradeLayout = new GroupLayout(this.upgradePanel);
+	      this.upgradePanel.setLayout(upgradeLayout);
+	      upgradeLayout.setHorizontalGroup(upgradeLayout.createParallelGroup(Alignment.LEADING).addGroup(upgradeLayout.createSequentialGroup().addGap(10).addComponent(this.upgradeHeading)).addGroup(upgradeLayout.createSequentialGroup().addContainerGap().addGroup(upgradeLayout.createParallelGroup(Alignment.TRAILING, false).addGroup(upgradeLayout.createSequentialGroup().addComponent(this.upgradeKeyLabel).addGap(10, 10, 10).addComponent(this.upgradeKeyField, -2, 255, -2)).addGroup(upgradeLayout.createSequentialGroup().addComponent(this.emailIdLabel).addGap(10, 10, 10).addComponent(this.upgradeEmailField, -2, 255, -2)).addGroup(upgradeLayout.createSequentialGroup().addComponent(this.softwareIdLabel).addGap(20, 20, 20).addGroup(upgradeLayout.createParallelGroup(Alignment.LEADING).addComponent(this.softwareIdField, -2, 255, -2).addComponent(this.upgradeButton, -1, 172, 32767)))).addGroup(upgradeLayout.createParallelGroup(Alignment.LEADING).addGroup(upgradeLayout.createSequentialGroup().addGap(10, 10, 10).addComponent(this.copyIdButton, -2, 126, -2)).addGroup(upgradeLayout.createSequentialGroup().addGap(48, 48, 48).addComponent(this.upgradeLinkLabel, -2, 104, -2))).addContainerGap(35, 32767)).addGroup(upgradeLayout.createSequentialGroup().addComponent(this.topSeparator, -2, 600, -2).addGap(0, 0, 0)));
+	      upgradeLayout.setVerticalGroup(upgradeLayout.createParallelGroup(Alignment.LEADING).addGroup(upgradeLayout.createSequentialGroup().addComponent(this.topSeparator, -2, 15, -2).addGroup(upgradeLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.upgradeHeading).addComponent(this.upgradeLinkLabel)).addGap(10, 10, 10).addGroup(upgradeLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.emailIdLabel).addComponent(this.upgradeEmailField, -2, -1, -2)).addGap(8, 8, 8).addGroup(upgradeLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.upgradeKeyLabel).addComponent(this.upgradeKeyField, -2, -1, -2)).addGap(8, 8, 8).addGroup(upgradeLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.softwareIdLabel).addComponent(this.softwareIdField, -2, -1, -2).addComponent(this.copyIdButton)).addGap(5, 5, 5).addComponent(this.upgradeButton, 40, 40, 40)));
+	      this.mainLayout = new GroupLayout(this.mainPanel);
+	      this.mainPanel.setLayout(this.mainLayout);
+	      this.mainLayout.setHorizontalGroup(this.mainLayout.createParallelGroup(Alignment.LEADING).addGroup(this.mainLayout.createSequentialGroup().addGap(5).addGroup(this.mainLayout.createParallelGroup(Alignment.LEADING).addGroup(this.mainLayout.createSequentialGroup().addComponent(this.recoverPanel, -2, -1, -2).addGap(10, 10, 10).addComponent(this.detailsPanel, -2, 200, -2)).addGroup(this.mainLayout.createSequentialGroup().addComponent(this.statsPanel, -2, 505, -2).addContainerGap()).addGroup(this.mainLayout.createSequentialGroup().addComponent(this.registerPanel, -2, 505, -2).addContainerGap(30, 32767)))));
+	      this.mainLayout.setVerticalGroup(this.mainLayout.createParallelGroup(Alignment.LEADING).addGroup(this.mainLayout.createSequentialGroup().addGap(5).addGroup(this.mainLayout.createParallelGroup(Alignment.LEADING).addComponent(this.recoverPanel, -2, -1, -2).addComponent(this.detailsPanel, -1, 250, 32767)).addGap(2).addComponent(this.statsPanel, -1, 200, 32767).addComponent(this.registerPanel, -1, 300, 32767).addContainerGap()));
+	      if(this.registered) {
+	         this.refreshRegistrationView();
+	      }
+
+	   }
+
+	   protected final void setMessage(String message) {
+	      this.loadingLabel.setText(new StringBuilder("<html><br/>&nbsp;&nbsp;").append(message).append("</html>").toString());
+	   }
+
+	   protected final void setLoadingVisible(boolean visible) {
+	      this.loadingLabel.setVisible(visible);
+	   }
+
+	   protected final void launch() {
+	      // the shown window is a separate cached instance; the components are built on this one
+	      MainWindow frame = this.getFrame();
+
+	      try {
+	         UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+	      } catch (Exception e) {
+	         throw new RuntimeException("Unable to configure User Interface.", e);
+	      }
+
+	      UIManager.put("swing.boldMetal", Boolean.FALSE);
+	      LicenseManager.initStoragePaths();
+	      BackupUtils.initialize();
+	      this.mailtoUrl = new StringBuilder("mailto:support@northwind.example?subject=Registration%20Unsuccessful&body=Hi,%0D%0A%0D%0AI%20have%20been%20unable%20to%20register%20the%20Photo%20Saver%20software.%0D%0ASoftware%20Id:%20").append(BackupUtils.getSoftwareId()).toString();
+	      this.registered = LicenseManager.hasLicense();
+	      this.upgraded = LicenseManager.hasUpgrade();
+	      MainWindow window;
+	      (window = this.getFrame()).setLayout(null);
+
+	      try {
+	         if(!this.upgraded) {
+	            this.iconImages = new ArrayList();
+	            this.iconImages.add(ResourceLoader.load("photosaver16x16.png"));
+	            this.iconImages.add(ResourceLoader.load("photosaver32x32.png"));
+	            this.iconImages.add(ResourceLoader.load("photosaver64x64.png"));
+	            this.iconImages.add(ResourceLoader.load("photosaver128x128.png"));
+	            this.iconImages.add(ResourceLoader.load("photosaver256x256.png"));
+	            window.setIconImages(this.iconImages);
+	         } else {
+	            this.iconImages = new ArrayList();
+	            this.iconImages.add(ResourceLoader.load("totalsaver16x16.png"));
+	            this.iconImages.add(ResourceLoader.load("totalsaver32x32.png"));
+	            this.iconImages.add(ResourceLoader.load("totalsaver64x64.png"));
+	            this.iconImages.add(ResourceLoader.load("totalsaver128x128.png"));
+	            this.iconImages.add(ResourceLoader.load("totalsaver256x256.png"));
+	            window.setIconImages(this.iconImages);
+	         }
+	      } catch (Exception ignored) {
+	      }
+
+	      if(this.registered && this.upgraded) {
+	         window.setBounds(0, 0, 515, 430);
+	      } else {
+	         window.setBounds(0, 0, 515, 620);
+	      }
+
+	      window.setResizable(false);
+
+	      try {
+	         window.setDefaultCloseOperation(3);
+	      } catch (Exception e) {
+	         window.setDefaultCloseOperation(2);
+	      }
+
+	      if(!this.registered) {
+	         window.setTitle("Northwind Labs - Photo Saver (Unregistered) v10");
+	      } else {
+	         window.setTitle("Northwind Labs - Photo Saver v10");
+	      }
+
+	      window.getContentPane().setBackground(Color.WHITE);
+	      this.initComponents();
+	      this.getFrame().add(this.mainPanel);
+	      Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+	      window.setLocation(screenSize.width / 2 - window.getSize().width / 2, screenSize.height / 2 - window.getSize().height / 2);
+	      frame.setVisible(true);
+	   }
+
+	   private MainWindow getFrame() {
+	      if(this.cachedFrame == null) {
+	         this.cachedFrame = new MainWindow();
+	      }
+
+	      return this.cachedFrame;
+	   }
+
+	   @Override
+	   public final void actionPerformed(ActionEvent event) {
+	      if(event.getSource() == this.exitButton) {
+	         MainWindow frame;
+	         (frame = this.getFrame()).setVisible(false);
+	         frame.dispose();
+	         System.exit(0);
+	      } else if(event.getSource() == this.browseButton) {
+	         if(this.folderChooser == null) {
+	            this.folderChooser = new IconFileChooser(this);
+	            this.folderChooser.setDialogTitle("Choose directory");
+	            this.folderChooser.setFileSelectionMode(1);
+	            this.folderChooser.setAcceptAllFileFilterUsed(false);
+	            this.folderChooser.setFileHidingEnabled(false);
+	            this.folderChooser.setMultiSelectionEnabled(false);
+	         }
+
+	         File selectedFile;
+	         if(this.folderChooser.showOpenDialog(this) == 0) {
+	            selectedFile = this.folderChooser.getSelectedFile();
+	         } else {
+	            selectedFile = null;
+	         }
+
+	         if(selectedFile != null) {
+	            this.folderField.setText(selectedFile.getPath());
+	         }
+	      } else if(event.getSource() == this.copyIdButton) {
+	         String softwareId = this.softwareIdField.getText();
+	         StringSelection selection = new StringSelection(softwareId);
+	         Clipboard clipboard;
+	         (clipboard = Toolkit.getDefaultToolkit().getSystemClipboard()).setContents(selection, selection);
+	      } else if(event.getSource() == this.registerButton) {
+	         this.emailField.setBackground(Color.WHITE);
+	         this.serialField.setBackground(Color.WHITE);
+	         this.softwareIdField.setBackground(Color.WHITE);
+	         this.emailIdLabel.setForeground(Color.BLACK);
+	         this.serialKeyLabel.setForeground(Color.BLACK);
+	         this.softwareIdLabel.setForeground(Color.BLACK);
+	         if(InputValidator.isBlank(this.emailField.getText())) {
+	            this.emailField.setBackground(new Color(16775645));
+	            this.emailIdLabel.setForeground(Color.RED);
+	            JOptionPane.showMessageDialog(this, "Please enter your email address", "Northwind Labs - Registration", 2, this.warningIcon);
+	         } else if(InputValidator.isBlank(this.serialField.getText())) {
+	            this.serialField.setBackground(new Color(16775645));
+	            this.serialKeyLabel.setForeground(Color.RED);
+	            JOptionPane.showMessageDialog(this, "Please enter the Serial Key", "Northwind Labs - Registration", 2, this.warningIcon);
+	         } else if(InputValidator.isBlank(this.softwareIdField.getText())) {
+	            this.softwareIdField.setBackground(new Color(16775645));
+	            this.softwareIdLabel.setForeground(Color.RED);
+	            JOptionPane.showMessageDialog(this, "<html>The software Id seems to be invalid.<br/>Please contact support@northwind.example</html>", "Northwind Labs - Registration", 2, this.warningIcon);
+	         } else {
+	            boolean activated = LicenseManager.activateLicense(BackupUtils.normalizeInput(this.emailField.getText()), BackupUtils.normalizeInput(this.serialField.getText()));
+	            if(!activated) {
+	               JPanel panel;
+	               (panel = new JPanel(new GridLayout(0, 1))).add(new JLabel("<html>Registration unsuccessful.<br/>Click the link below to send us an email</html>"));
+	               panel.add(this.supportEmailLabel);
+	               JOptionPane.showMessageDialog(this, panel, "Northwind Labs - Registration", -1, this.errorIcon);
+	            } else {
+	               this.registered = LicenseManager.hasLicense();
+	               this.upgradeEmailField.setText(LicenseManager.getLicensee());
+	               this.refreshRegistrationView();
+	               JOptionPane.showMessageDialog(this, "Registration successful", "Northwind Labs - Registration", 1, this.infoIcon);
+	            }
+	         }
+	      } else if(event.getSource() == this.upgradeButton) {
+	         this.upgradeEmailField.setBackground(Color.WHITE);
+	         this.upgradeKeyField.setBackground(Color.WHITE);
+	         this.softwareIdField.setBackground(Color.WHITE);
+	         this.upgradeKeyLabel.setForeground(Color.BLACK);
+	         this.emailIdLabel.setForeground(Color.BLACK);
+	         this.softwareIdLabel.setForeground(Color.BLACK);
+	         if(InputValidator.isBlank(this.upgradeEmailField.getText())) {
+	            this.upgradeEmailField.setBackground(new Color(16775645));
+	            this.emailIdLabel.setForeground(Color.RED);
+	            JOptionPane.showMessageDialog(this, "Please enter your email address", "Northwind Labs - Upgrade", 2, this.warningIcon);
+	         } else if(InputValidator.isBlank(this.upgradeKeyField.getText())) {
+	            this.upgradeKeyField.setBackground(new Color(16775645));
+	            this.upgradeKeyLabel.setForeground(Color.RED);
+	            JOptionPane.showMessageDialog(this, "Please enter the Upgrade Key", "Northwind Labs - Upgrade", 2, this.warningIcon);
+	         } else if(InputValidator.isBlank(this.softwareIdField.getText())) {
+	            this.softwareIdField.setBackground(new Color(16775645));
+	            this.softwareIdLabel.setForeground(Color.RED);
+	            JOptionPane.showMessageDialog(this, "<html>The software Id seems to be invalid.<br/>Please contact support@northwind.example</html>", "Northwind Labs - Registration", 2, this.warningIcon);
+	         } else {
+	            boolean upgradedNow = LicenseManager.activateUpgrade(this.upgradeEmailField.getText(), this.upgradeKeyField.getText());
+	            if(!upgradedNow) {
+	               JPanel panel;
+	               (panel = new JPanel(new GridLayout(0, 1))).add(new JLabel("<html>Upgrade unsuccessful.<br/>Please send us an email at </html>"));
+	               panel.add(this.supportEmailLabel);
+	               JOptionPane.showMessageDialog(this, panel, "Northwind Labs - Upgrade", -1, this.errorIcon);
+	            } else {
+	               this.registered = LicenseManager.hasLicense();
+	               this.upgraded = LicenseManager.hasUpgrade();
+	               this.refreshRegistrationView();
+	               JOptionPane.showMessageDialog(this, "Upgrade successful", "Northwind Labs - Upgrade", 1, this.infoIcon);
+	            }
+	         }
+	      } else if(event.getSource() == this.backupCombo) {
+	         BackupItem selected = (BackupItem)this.backupCombo.getSelectedItem();
+	         String backupPath;
+	         if(!(backupPath = selected.path).equalsIgnoreCase("OpenBackup")) {
+	            BackupUtils.selectBackup(backupPath);
+	            RecoveryTask task = new RecoveryTask(backupPath, this);
+	            (new Thread(task)).start();
+	         }
+	      } else if(event.getSource() == this.recoverButton) {
+	         this.folderField.setBackground(Color.WHITE);
+	         this.recoverToLabel.setForeground(Color.BLACK);
+	         this.pleaseSelectLabel.setForeground(Color.BLACK);
+	         BackupItem selected = (BackupItem)this.backupCombo.getSelectedItem();
+	         String backupPath;
+	         if((backupPath = selected.path).equalsIgnoreCase("OpenBackup")) {
+	            this.pleaseSelectLabel.setForeground(Color.RED);
+	            JOptionPane.showMessageDialog(this, "Please select a backup", "Northwind Labs - Recovery", 2, this.warningIcon);
+	         } else if(!BackupUtils.isValidBackup(backupPath)) {
+	            this.pleaseSelectLabel.setForeground(Color.RED);
+	            JOptionPane.showMessageDialog(this, "Please select a backup", "Northwind Labs - Recovery", 2, this.warningIcon);
+	         } else if(this.folderField.getText().isEmpty()) {
+	            this.folderField.setBackground(new Color(16775645));
+	            this.recoverToLabel.setForeground(Color.RED);
+	            JOptionPane.showMessageDialog(this, "Please select a folder to extract the data to", "Northwind Labs - Recovery", 2, this.warningIcon);
+	         } else {
+	            File targetDir;
+	            if(!(targetDir = new File(this.folderField.getText())).exists() || !targetDir.isDirectory()) {
+	               this.folderField.setBackground(new Color(16775645));
+	               this.recoverToLabel.setForeground(Color.RED);
+	               JOptionPane.showMessageDialog(this, "Please select a folder to extract the data to", "Northwind Labs - Recovery", 2, this.warningIcon);
+	            } else {
+	               this.recoverButton.setEnabled(false);
+	               this.browseButton.setEnabled(false);
+	               PhoneDataRecovery recovery = new PhoneDataRecovery(backupPath, this.folderField.getText(), !this.registered, this.upgraded, this);
+	               (new Thread(recovery)).start();
+	            }
+	         }
+	      }
+
+	   }
+
+	   protected final void showEncryptedDialog() {
+	      JPanel panel;
+	      (panel = new JPanel(new GridLayout(0, 1))).add(new JLabel("<html>This iPhone's backup is encrypted.<br/>Take a look at encrypted services by following the link below</html>"));
+	      panel.add(this.encryptedLinkLabel);
+	      JOptionPane.showMessageDialog(this, panel, "Northwind Labs - Encrypted Backup", -1, this.warningIcon);
+	   }
+
+	   private void refreshRegistrationView() {
+	      if(this.registered) {
+	         if(!this.upgraded) {
+	            try {
+	               this.cachedFrame.setTitle("Northwind Labs - Photo Saver v10");
+	               this.mainLayout.replace(this.registerPanel, this.upgradePanel);
+	            } catch (Exception ignored) {
+	            }
+	         } else {
+	            this.cachedFrame.setTitle("Northwind Labs - Total Saver (upgraded) v10");
+	            this.cachedFrame.setBounds(0, 0, 515, 430);
+	            Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+	            this.cachedFrame.setLocation(screenSize.width / 2 - this.cachedFrame.getSize().width / 2, screenSize.height / 2 - this.cachedFrame.getSize().height / 2);
+
+	            this.emailField.setVisible(false);
+	            this.emailField.setEnabled(false);
+	            this.emailField.setEditable(false);
+	            this.serialField.setVisible(false);
+	            this.serialField.setEnabled(false);
+	            this.serialField.setEditable(false);
+	            this.softwareIdField.setVisible(false);
+	            this.softwareIdField.setEnabled(false);
+	            this.softwareIdField.setEditable(false);
+	            this.copyIdButton.setEnabled(false);
+	            this.copyIdButton.setVisible(false);
+	            this.registerButton.setEnabled(false);
+	            this.registerButton.setVisible(false);
+	         }
+	      }
+
+	   }
+
+	   protected final void showBackupDialog(String path, boolean unregistered, boolean upgradedFlag, boolean extraFlag) {
+	      String target = path;
+	      if(BackupUtils.isWindows()) {
+	         target = new StringBuilder("Explorer.exe ").append(path).toString();
+	      }
+
+	      ResultDialog dialog;
+	      (dialog = new ResultDialog(this.getFrame(), target, !unregistered, upgradedFlag, extraFlag)).setVisible(true);
+	   }
+
+	   protected final void setDeviceIcon(String deviceType) {
+	      if(deviceType.equalsIgnoreCase("iphone")) {
+	         this.deviceIconLabel.setIcon(this.iphoneIcon);
+	      } else if(deviceType.equalsIgnoreCase("ipod")) {
+	         this.deviceIconLabel.setIcon(this.ipodIcon);
+	      } else if(deviceType.equalsIgnoreCase("ipad")) {
+	         this.deviceIconLabel.setIcon(this.ipadIcon);
+	      } else {
+	         this.deviceIconLabel.setIcon(this.iphoneIcon);
+	      }
+
+	   }
+}
