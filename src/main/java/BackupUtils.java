@@ -40,10 +40,10 @@ import org.apache.commons.lang3.StringEscapeUtils;
 public final class BackupUtils {
 	
 	/** System-specific line separator. */
-	protected static String lineSeparator = System.getProperty("line.separator");
+	protected static String LINE_SEPARATOR = System.getProperty("line.separator");
 	
 	/** System-specific file separator. */
-	protected static String fileSeparator = System.getProperty("file.separator");
+	protected static String FILE_SEPARATOR = System.getProperty("file.separator");
 	
 	/** Path to the session identifier file. */
 	private static String sidFilePath = "./sid.txt";
@@ -943,13 +943,13 @@ public final class BackupUtils {
      * @return relative backup file path.
      */
 	protected static String buildBackupPath(String mobileHash) {
-		String stringPath = fileSeparator + mobileHash;
+		String stringPath = FILE_SEPARATOR + mobileHash;
 		if (isIos10Plus) {
 			if (stringPath != null && !stringPath.equals("")) {
 				// With "/" as separator, hash "3d0d…" becomes "/3d0d…", then "/3d/3d0d…"; this
 				// needs a hash of at least two characters and depends on isIos10Plus having been
 				// set by showBackupInfo.
-				stringPath = fileSeparator + stringPath.subSequence(1,3) + stringPath;
+				stringPath = FILE_SEPARATOR + stringPath.subSequence(1,3) + stringPath;
 			}
 		}
 		return stringPath;

@@ -72,7 +72,7 @@ public final class LicenseManager
                             }
                         if(lineCount == 2)
                             {
-                                if(BackupUtils.checkMachineDigest(strLine))
+                                if(BackupUtils.isSidHashValid(strLine))
                                     {
                                         ++validCount;
                                     }
@@ -83,7 +83,7 @@ public final class LicenseManager
                             }
                         else if(lineCount == 3)
                             {
-                                if(BackupUtils.checkProductDigest(strLine))
+                                if(BackupUtils.isSidDoubleHashValid(strLine))
                                     {
                                         ++validCount;
                                     }
@@ -110,7 +110,7 @@ public final class LicenseManager
                                         sb.append(c);
                                     }
                                 rotatedName = sb.toString();
-                                if(BackupUtils.checkKeyDigest(strLine,rotatedName))
+                                if(BackupUtils.isSidCombinedValid(strLine,rotatedName))
                                     {
                                         ++validCount;
                                     }
@@ -171,7 +171,7 @@ public final class LicenseManager
                             }
                         if(lineCount == 2)
                             {
-                                if(BackupUtils.checkUpgradeDigest(strLine, name))
+                                if(BackupUtils.isSidSaltedValid(strLine, name))
                                     {
                                         ++validCount;
                                     }
@@ -182,7 +182,7 @@ public final class LicenseManager
                             }
                         else if(lineCount == 3)
                             {
-                                if(BackupUtils.checkUpgradeProductDigest(strLine))
+                                if(BackupUtils.isSidAltHashValid(strLine))
                                     {
                                         ++validCount;
                                     }
@@ -220,8 +220,8 @@ public final class LicenseManager
         }
         String rotated = sb.toString();
 
-        String sha1 = sha1Hex(rotated + "LICENSE_SALT_PLACEHOLDER" + "-v5.5" + BackupUtils.getMachineId());
-        String md5 = md5Hex(rotated + "LICENSE_SALT_PLACEHOLDER" + "-v5.5" + BackupUtils.getMachineId());
+        String sha1 = sha1Hex(rotated + "LICENSE_SALT_PLACEHOLDER" + "-v5.5" + BackupUtils.getSid());
+        String md5 = md5Hex(rotated + "LICENSE_SALT_PLACEHOLDER" + "-v5.5" + BackupUtils.getSid());
 
         // Interleave characters of the SHA-1 and MD5 hex digests
         boolean md = true;
@@ -244,9 +244,9 @@ public final class LicenseManager
         if(encoded.equalsIgnoreCase(userName))
             {
                 isValid = true;
-                final String licenseDetails = licenseCode + BackupUtils.separator + mixedDigest(BackupUtils.getMachineId()) + BackupUtils.separator
-                        + mixedDigest(BackupUtils.getMachineId() + "LICENSE_SALT_PLACEHOLDER" + "-v5.5")
-                        + BackupUtils.separator + mixedDigest(encoded);
+                final String licenseDetails = licenseCode + BackupUtils.LINE_SEPARATOR + mixedDigest(BackupUtils.getSid()) + BackupUtils.LINE_SEPARATOR
+                        + mixedDigest(BackupUtils.getSid() + "LICENSE_SALT_PLACEHOLDER" + "-v5.5")
+                        + BackupUtils.LINE_SEPARATOR + mixedDigest(encoded);
 
                 //Write the license file
                 FileWriter fstream;
@@ -283,8 +283,8 @@ public final class LicenseManager
         }
         String rotated = sb.toString();
 
-        String sha1 = sha1Hex(rotated + "UPGRADE_SALT_PLACEHOLDER" + "-v5.5" + BackupUtils.getMachineId());
-        String md5 = md5Hex(rotated + "UPGRADE_SALT_PLACEHOLDER" + "-v5.5" + BackupUtils.getMachineId());
+        String sha1 = sha1Hex(rotated + "UPGRADE_SALT_PLACEHOLDER" + "-v5.5" + BackupUtils.getSid());
+        String md5 = md5Hex(rotated + "UPGRADE_SALT_PLACEHOLDER" + "-v5.5" + BackupUtils.getSid());
 
         // Interleave characters of the SHA-1 and MD5 hex digests
         boolean md = true;
@@ -308,10 +308,10 @@ public final class LicenseManager
             {
                 isValid = true;
                 final String licenseDetails =
-                        licenseCode + BackupUtils.separator
-                        + mixedDigest(BackupUtils.getMachineId() + licenseCode)
-                        + BackupUtils.separator
-                        + mixedDigest(BackupUtils.getMachineId() + "UPGRADE_SALT_PLACEHOLDER" + "-v5.5");
+                        licenseCode + BackupUtils.LINE_SEPARATOR
+                        + mixedDigest(BackupUtils.getSid() + licenseCode)
+                        + BackupUtils.LINE_SEPARATOR
+                        + mixedDigest(BackupUtils.getSid() + "UPGRADE_SALT_PLACEHOLDER" + "-v5.5");
 
                 //Write the upgrade file
                 FileWriter fstream;

@@ -92,7 +92,7 @@ public final class PhoneDataRecovery implements Runnable {
                     + "/bedec6d42efe57123676bfa31e98ab68b713195f";
             String sqlCameraRollPath = inputFolder
                     + BackupUtils
-                            .hashedPath("12b144c0bd44f2b3dffd9186d3f9c05b917cee25");
+                            .buildBackupPath("12b144c0bd44f2b3dffd9186d3f9c05b917cee25");
 
             File dbFile = new File(sqlDatabasePath);
             File psFile = new File(sqlCameraRollPath);
@@ -136,7 +136,7 @@ public final class PhoneDataRecovery implements Runnable {
             } else if (this.isCameraDomain) {
 
                 sqlCameraRollPath = inputFolder + BackupUtils
-                        .hashedPath("12b144c0bd44f2b3dffd9186d3f9c05b917cee25");
+                        .buildBackupPath("12b144c0bd44f2b3dffd9186d3f9c05b917cee25");
 
                 Connection dbconn = openDatabase(sqlCameraRollPath);
 
@@ -253,7 +253,7 @@ public final class PhoneDataRecovery implements Runnable {
             stmt = openDatabase(
                     backupPath
                             + BackupUtils
-                                    .hashedPath("31bb7ba8914766d4ba40d6dfb6113c8b614be442"))
+                                    .buildBackupPath("31bb7ba8914766d4ba40d6dfb6113c8b614be442"))
                     .createStatement();
             rs = stmt
                     .executeQuery("select DISTINCT record_id, CASE WHEN ab.First IS NULL THEN '' ELSE ab.First END First, CASE WHEN ab.Last IS NULL THEN '' ELSE ab.Last END Last, value from ABMultiValue, ABPerson ab where value IS NOT NULL AND record_id=ab.ROWID");
@@ -310,21 +310,21 @@ public final class PhoneDataRecovery implements Runnable {
             // open the messages database
             int indexPath = 0;
             String sqlDatabasePath = backupPath
-                    + BackupUtils.hashedPath("3d0d7e5fb2ce288813306e4d4636395e047a3d28");
+                    + BackupUtils.buildBackupPath("3d0d7e5fb2ce288813306e4d4636395e047a3d28");
             File dbFile = new File(sqlDatabasePath);
 
             if (dbFile.exists()) {
 
                 Connection dbconn = openDatabase(backupPath
                         + BackupUtils
-                                .hashedPath("3d0d7e5fb2ce288813306e4d4636395e047a3d28"));
+                                .buildBackupPath("3d0d7e5fb2ce288813306e4d4636395e047a3d28"));
 
                 if (conn != null) {
 
                     stmt = dbconn.createStatement();
                     Statement stmt1 = dbconn.createStatement();
 
-                    if (BackupUtils.modernSchema) {
+                    if (BackupUtils.isIos6Plus) {
 
                         rs = stmt
                                 .executeQuery("SELECT DISTINCT hand.id AS Address, (CASE WHEN hand.uncanonicalized_id IS NULL THEN 'mpd-na' ELSE hand.uncanonicalized_id END) AS phoneAddress FROM handle hand INNER JOIN  message m ON hand.ROWID = m.handle_id WHERE m.ROWID >0 ORDER BY m.date DESC");
@@ -502,21 +502,21 @@ public final class PhoneDataRecovery implements Runnable {
 
             // open the messages database
             String sqlDatabasePath = backupPath
-                    + BackupUtils.hashedPath("3d0d7e5fb2ce288813306e4d4636395e047a3d28");
+                    + BackupUtils.buildBackupPath("3d0d7e5fb2ce288813306e4d4636395e047a3d28");
             File dbFile = new File(sqlDatabasePath);
 
             if (dbFile.exists()) {
 
                 Connection dbconn = openDatabase(backupPath
                         + BackupUtils
-                                .hashedPath("3d0d7e5fb2ce288813306e4d4636395e047a3d28"));
+                                .buildBackupPath("3d0d7e5fb2ce288813306e4d4636395e047a3d28"));
 
                 if (conn != null) {
 
                     // create Statements to run queries
                     stmt = dbconn.createStatement();
 
-                    if (BackupUtils.modernSchema) {
+                    if (BackupUtils.isIos6Plus) {
 
                         rs = stmt
                                 .executeQuery("SELECT DISTINCT m.ROWID AS RowId, CASE WHEN hand.id IS NULL THEN '' ELSE hand.id END AS Address, "
@@ -565,7 +565,7 @@ public final class PhoneDataRecovery implements Runnable {
                         fWriter.append(",");
 
                         // difference in date format based on ios version
-                        if (BackupUtils.modernSchema) {
+                        if (BackupUtils.isIos6Plus) {
 
                             fWriter.append(sdfDate.format(new Date((Long.parseLong(rs
                                     .getString("MsgDate")) + 978264705) * 1000)));
@@ -615,15 +615,15 @@ public final class PhoneDataRecovery implements Runnable {
             File file = null;
             String fileName = "";
 
-            if (BackupUtils.newestSchema) {
+            if (BackupUtils.isIos10Plus) {
 
                 fileName = backupPath
-                        + BackupUtils.hashedPath("5a4935c78a5255723f707230a451d79c540d2741");
+                        + BackupUtils.buildBackupPath("5a4935c78a5255723f707230a451d79c540d2741");
                 file = new File(fileName);
             } else {
 
                 fileName = backupPath
-                        + BackupUtils.hashedPath("2b2b0084a1bc3a5ac8c27afdf14afb42c61a19ca");
+                        + BackupUtils.buildBackupPath("2b2b0084a1bc3a5ac8c27afdf14afb42c61a19ca");
                 file = new File(fileName);
             }
 
@@ -632,16 +632,16 @@ public final class PhoneDataRecovery implements Runnable {
 
                 Connection dbconn;
 
-                if (BackupUtils.newestSchema) {
+                if (BackupUtils.isIos10Plus) {
 
                     dbconn = openDatabase(backupPath
                             + BackupUtils
-                                    .hashedPath("5a4935c78a5255723f707230a451d79c540d2741"));
+                                    .buildBackupPath("5a4935c78a5255723f707230a451d79c540d2741"));
                 } else {
 
                     dbconn = openDatabase(backupPath
                             + BackupUtils
-                                    .hashedPath("2b2b0084a1bc3a5ac8c27afdf14afb42c61a19ca"));
+                                    .buildBackupPath("2b2b0084a1bc3a5ac8c27afdf14afb42c61a19ca"));
                 }
 
                 if (conn != null) {
@@ -658,14 +658,14 @@ public final class PhoneDataRecovery implements Runnable {
                     stmt = dbconn.createStatement();
                     String sqlQuery = "";
 
-                    if (BackupUtils.newestSchema) {
+                    if (BackupUtils.isIos10Plus) {
 
                         sqlQuery = "SELECT m.ZADDRESS AS Address, m.ZDATE as CallDate, "
                                 + "(CASE m.ZORIGINATED WHEN 0 THEN 'Incoming' WHEN 1 THEN 'Outgoing' ELSE '-' END) AS MFlag, m.ZDURATION AS Duration "
                                 + "from ZCALLRECORD m ORDER BY m.ZDATE DESC";
                     } else {
 
-                        if (BackupUtils.mediumSchema) {
+                        if (BackupUtils.isIos7Plus) {
 
                             sqlQuery = "SELECT m.address AS Address, m.date as CallDate, "
                                     + "(CASE m.flags WHEN 0 THEN 'Incoming' WHEN 1 THEN 'Outgoing' ELSE '-' END) AS MFlag, m.duration AS Duration "
@@ -724,7 +724,7 @@ public final class PhoneDataRecovery implements Runnable {
 
                         String phoneNumber = rs.getString("Address");
 
-                        dateFromNumber = sdfDate.format(new Date(BackupUtils.parseTimestamp(
+                        dateFromNumber = sdfDate.format(new Date(BackupUtils.toEpochMillis(
                                 rs.getString("CallDate")).longValue()));
 
                         fHTMLWriter.append("<tr>");
@@ -794,7 +794,7 @@ public final class PhoneDataRecovery implements Runnable {
 
             // get the path to file
             reminderPath = backupPath
-                    + BackupUtils.hashedPath("2041457d5fe04d39d0ab481178355df6781e6858");
+                    + BackupUtils.buildBackupPath("2041457d5fe04d39d0ab481178355df6781e6858");
             File file = new File(reminderPath);
 
             // check if file exists
@@ -802,7 +802,7 @@ public final class PhoneDataRecovery implements Runnable {
 
                 Connection dbconn = openDatabase(backupPath
                         + BackupUtils
-                                .hashedPath("2041457d5fe04d39d0ab481178355df6781e6858"));
+                                .buildBackupPath("2041457d5fe04d39d0ab481178355df6781e6858"));
 
                 if (conn != null) {
 
@@ -961,7 +961,7 @@ public final class PhoneDataRecovery implements Runnable {
 
             // get the path to file
             file = new File(backupPath
-                    + BackupUtils.hashedPath("303e04f2a5b473c5ca2127d65365db4c3e055c05"));
+                    + BackupUtils.buildBackupPath("303e04f2a5b473c5ca2127d65365db4c3e055c05"));
 
             // check if file exists
             if (!file.exists()) {
@@ -973,7 +973,7 @@ public final class PhoneDataRecovery implements Runnable {
 
             Connection dbconn = openDatabase(backupPath
                     + BackupUtils
-                            .hashedPath("303e04f2a5b473c5ca2127d65365db4c3e055c05"));
+                            .buildBackupPath("303e04f2a5b473c5ca2127d65365db4c3e055c05"));
 
             if (conn != null) {
 
@@ -1014,7 +1014,7 @@ public final class PhoneDataRecovery implements Runnable {
                         hash = md.digest(fileName.getBytes());
                         fileName = toHexDigest(hash);
 
-                        txtFileToCopy = new File(this.inputFolder + BackupUtils.hashedPath(fileName));
+                        txtFileToCopy = new File(this.inputFolder + BackupUtils.buildBackupPath(fileName));
                         txtFileToWrite = new File(this.outputFolder + BackupUtils.FILE_SEPARATOR
                                 + "Voice-Memos" + BackupUtils.FILE_SEPARATOR
                                 + newFileName);
@@ -1053,7 +1053,7 @@ public final class PhoneDataRecovery implements Runnable {
                     + "/bedec6d42efe57123676bfa31e98ab68b713195f";
             String sqlCameraRollPath = backupPath
                     + BackupUtils
-                            .hashedPath("12b144c0bd44f2b3dffd9186d3f9c05b917cee25");
+                            .buildBackupPath("12b144c0bd44f2b3dffd9186d3f9c05b917cee25");
 
             File dbFile = new File(sqlDatabasePath);
             File psFile = new File(sqlCameraRollPath);
@@ -1100,7 +1100,7 @@ public final class PhoneDataRecovery implements Runnable {
             } else if (this.isCameraDomain) {
 
                 sqlCameraRollPath = backupPath + BackupUtils
-                        .hashedPath("12b144c0bd44f2b3dffd9186d3f9c05b917cee25");
+                        .buildBackupPath("12b144c0bd44f2b3dffd9186d3f9c05b917cee25");
 
                 Connection dbconn = openDatabase(sqlCameraRollPath);
 
@@ -1148,7 +1148,7 @@ public final class PhoneDataRecovery implements Runnable {
 
             // get the path to file
             contactPath = backupPath
-                    + BackupUtils.hashedPath("31bb7ba8914766d4ba40d6dfb6113c8b614be442");
+                    + BackupUtils.buildBackupPath("31bb7ba8914766d4ba40d6dfb6113c8b614be442");
             File file = new File(contactPath);
 
             // check if file exists
@@ -1156,7 +1156,7 @@ public final class PhoneDataRecovery implements Runnable {
 
                 Connection dbconn = openDatabase(backupPath
                         + BackupUtils
-                                .hashedPath("31bb7ba8914766d4ba40d6dfb6113c8b614be442"));
+                                .buildBackupPath("31bb7ba8914766d4ba40d6dfb6113c8b614be442"));
 
                 if (conn != null) {
 
@@ -1282,7 +1282,7 @@ public final class PhoneDataRecovery implements Runnable {
 
             // get the path to file
             contactPath = backupPath
-                    + BackupUtils.hashedPath("31bb7ba8914766d4ba40d6dfb6113c8b614be442");
+                    + BackupUtils.buildBackupPath("31bb7ba8914766d4ba40d6dfb6113c8b614be442");
             File file = new File(contactPath);
 
             // check if file exists
@@ -1290,7 +1290,7 @@ public final class PhoneDataRecovery implements Runnable {
 
                 Connection dbconn = openDatabase(backupPath
                         + BackupUtils
-                                .hashedPath("31bb7ba8914766d4ba40d6dfb6113c8b614be442"));
+                                .buildBackupPath("31bb7ba8914766d4ba40d6dfb6113c8b614be442"));
 
                 if (conn != null) {
 
@@ -1371,7 +1371,7 @@ public final class PhoneDataRecovery implements Runnable {
 
             // get the path to file
             NotesPath = backupPath
-                    + BackupUtils.hashedPath("ca3bc056d4da0bbf88b5fb3be254f3b7147e639c");
+                    + BackupUtils.buildBackupPath("ca3bc056d4da0bbf88b5fb3be254f3b7147e639c");
             File file = new File(NotesPath);
 
             // check if file exists
@@ -1379,7 +1379,7 @@ public final class PhoneDataRecovery implements Runnable {
 
                 Connection dbconn = openDatabase(backupPath
                         + BackupUtils
-                                .hashedPath("ca3bc056d4da0bbf88b5fb3be254f3b7147e639c"));
+                                .buildBackupPath("ca3bc056d4da0bbf88b5fb3be254f3b7147e639c"));
 
                 if (conn != null) {
 
@@ -1482,7 +1482,7 @@ public final class PhoneDataRecovery implements Runnable {
             hash = md.digest(fileToSearchInDB.getBytes());
             fileToSearchInDB = toHexDigest(hash);
 
-            fileToCopy = new File(this.inputFolder + BackupUtils.hashedPath(fileToSearchInDB));
+            fileToCopy = new File(this.inputFolder + BackupUtils.buildBackupPath(fileToSearchInDB));
             String targetFolder = this.outputFolder + BackupUtils.FILE_SEPARATOR
                     + (isPhoto == true ? "Pictures" : "Videos");
             fileToWrite = new File(targetFolder + BackupUtils.FILE_SEPARATOR

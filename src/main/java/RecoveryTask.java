@@ -88,12 +88,12 @@ public final class RecoveryTask implements Runnable {
 			try {
 				File file5 = new File(path
 						+ BackupUtils
-								.resolveFileName("31bb7ba8914766d4ba40d6dfb6113c8b614be442"));
+								.buildBackupPath("31bb7ba8914766d4ba40d6dfb6113c8b614be442"));
 				if (file5.exists()) {
 					Connection chk = m
 							.openDatabase(path
 									+ BackupUtils
-											.resolveFileName("31bb7ba8914766d4ba40d6dfb6113c8b614be442"));
+											.buildBackupPath("31bb7ba8914766d4ba40d6dfb6113c8b614be442"));
 					if (m.dbConnection != null) {
 						m.statement = chk.createStatement();
 						m.resultSet = m.statement
@@ -127,15 +127,15 @@ public final class RecoveryTask implements Runnable {
 			try {
 				File file5 = new File(path
 						+ BackupUtils
-								.resolveFileName("3d0d7e5fb2ce288813306e4d4636395e047a3d28"));
+								.buildBackupPath("3d0d7e5fb2ce288813306e4d4636395e047a3d28"));
 				if (file5.exists()) {
 					Connection chk = m
 							.openDatabase(path
 									+ BackupUtils
-											.resolveFileName("3d0d7e5fb2ce288813306e4d4636395e047a3d28"));
+											.buildBackupPath("3d0d7e5fb2ce288813306e4d4636395e047a3d28"));
 					if (m.dbConnection != null) {
 						m.statement = chk.createStatement();
-						if (BackupUtils.legacyMessages) {
+						if (BackupUtils.isIos6Plus) {
 							m.resultSet = m.statement
 									.executeQuery("SELECT COUNT (*) AS Texts FROM "
 											+ "(SELECT DISTINCT m.ROWID AS RowId, "
@@ -172,12 +172,12 @@ public final class RecoveryTask implements Runnable {
 			try {
 				File file5 = new File(path
 						+ BackupUtils
-								.resolveFileName("ca3bc056d4da0bbf88b5fb3be254f3b7147e639c"));
+								.buildBackupPath("ca3bc056d4da0bbf88b5fb3be254f3b7147e639c"));
 				if (file5.exists()) {
 					Connection chk = m
 							.openDatabase(path
 									+ BackupUtils
-											.resolveFileName("ca3bc056d4da0bbf88b5fb3be254f3b7147e639c"));
+											.buildBackupPath("ca3bc056d4da0bbf88b5fb3be254f3b7147e639c"));
 					if (m.dbConnection != null) {
 						m.statement = chk.createStatement();
 						m.resultSet = m.statement
@@ -204,31 +204,31 @@ public final class RecoveryTask implements Runnable {
 			// Open Connection to the database and select and count all history
 			try {
 				File file5 = null;
-				if (BackupUtils.modernSchema) {
+				if (BackupUtils.isIos10Plus) {
 					file5 = new File(path
 							+ BackupUtils
-									.resolveFileName("5a4935c78a5255723f707230a451d79c540d2741"));
+									.buildBackupPath("5a4935c78a5255723f707230a451d79c540d2741"));
 				} else {
 					file5 = new File(path
 							+ BackupUtils
-									.resolveFileName("2b2b0084a1bc3a5ac8c27afdf14afb42c61a19ca"));
+									.buildBackupPath("2b2b0084a1bc3a5ac8c27afdf14afb42c61a19ca"));
 				}
 				if (file5.exists()) {
 					Connection chk = null;
-					if (BackupUtils.modernSchema) {
+					if (BackupUtils.isIos10Plus) {
 						chk = m
 								.openDatabase(path
 										+ BackupUtils
-												.resolveFileName("5a4935c78a5255723f707230a451d79c540d2741"));
+												.buildBackupPath("5a4935c78a5255723f707230a451d79c540d2741"));
 					} else {
 						chk = m
 								.openDatabase(path
 										+ BackupUtils
-												.resolveFileName("2b2b0084a1bc3a5ac8c27afdf14afb42c61a19ca"));
+												.buildBackupPath("2b2b0084a1bc3a5ac8c27afdf14afb42c61a19ca"));
 					}
 					if (m.dbConnection != null) {
 						m.statement = chk.createStatement();
-						if (BackupUtils.modernSchema) {
+						if (BackupUtils.isIos10Plus) {
 							m.resultSet = m.statement
 									.executeQuery("SELECT COUNT (*) AS History FROM (SELECT DISTINCT"
 											+ " Z_PK FROM ZCALLRECORD)");
@@ -261,12 +261,12 @@ public final class RecoveryTask implements Runnable {
 			try {
 				File file5 = new File(path
 						+ BackupUtils
-								.resolveFileName("2041457d5fe04d39d0ab481178355df6781e6858"));
+								.buildBackupPath("2041457d5fe04d39d0ab481178355df6781e6858"));
 				if (file5.exists()) {
 					Connection chk = m
 							.openDatabase(path
 									+ BackupUtils
-											.resolveFileName("2041457d5fe04d39d0ab481178355df6781e6858"));
+											.buildBackupPath("2041457d5fe04d39d0ab481178355df6781e6858"));
 					if (m.dbConnection != null) {
 						m.statement = chk.createStatement();
 						m.resultSet = m.statement
@@ -294,12 +294,12 @@ public final class RecoveryTask implements Runnable {
 			try {
 				File file5 = new File(path
 						+ BackupUtils
-								.resolveFileName("303e04f2a5b473c5ca2127d65365db4c3e055c05"));
+								.buildBackupPath("303e04f2a5b473c5ca2127d65365db4c3e055c05"));
 				if (file5.exists()) {
 					Connection chk = m
 							.openDatabase(path
 									+ BackupUtils
-											.resolveFileName("303e04f2a5b473c5ca2127d65365db4c3e055c05"));
+											.buildBackupPath("303e04f2a5b473c5ca2127d65365db4c3e055c05"));
 					if (m.dbConnection != null) {
 						m.statement = chk.createStatement();
 						m.resultSet = m.statement
@@ -327,7 +327,7 @@ public final class RecoveryTask implements Runnable {
 			try {
 				File file5 = new File(path + "/bedec6d42efe57123676bfa31e98ab68b713195f");
 				File file6 = new File(path + BackupUtils
-						.resolveFileName("12b144c0bd44f2b3dffd9186d3f9c05b917cee25"));
+						.buildBackupPath("12b144c0bd44f2b3dffd9186d3f9c05b917cee25"));
 				if (file5.exists()) {
 					Connection chk = m.openDatabase(path + "/bedec6d42efe57123676bfa31e98ab68b713195f");
 					if (m.dbConnection != null) {
@@ -346,7 +346,7 @@ public final class RecoveryTask implements Runnable {
 					Connection chk = m
 							.openDatabase(path
 									+ BackupUtils
-											.resolveFileName("12b144c0bd44f2b3dffd9186d3f9c05b917cee25"));
+											.buildBackupPath("12b144c0bd44f2b3dffd9186d3f9c05b917cee25"));
 					if (m.dbConnection != null) {
 						m.statement = chk.createStatement();
 						m.resultSet = m.statement
@@ -374,7 +374,7 @@ public final class RecoveryTask implements Runnable {
 			// Open Connection to the database and select and count all videos
 			try {
 				File file5 = new File(path + "/bedec6d42efe57123676bfa31e98ab68b713195f");
-				File file6 = new File(path + BackupUtils.resolveFileName("12b144c0bd44f2b3dffd9186d3f9c05b917cee25"));
+				File file6 = new File(path + BackupUtils.buildBackupPath("12b144c0bd44f2b3dffd9186d3f9c05b917cee25"));
 				if (file5.exists()) {
 					Connection chk = m.openDatabase(path + "/bedec6d42efe57123676bfa31e98ab68b713195f");
 					if (m.dbConnection != null) {
@@ -390,7 +390,7 @@ public final class RecoveryTask implements Runnable {
 						MainWindow.videoCount.setText("--");
 					}
 				} else if (file6.exists()) {
-					Connection chk = m.openDatabase(path + BackupUtils.resolveFileName("12b144c0bd44f2b3dffd9186d3f9c05b917cee25"));
+					Connection chk = m.openDatabase(path + BackupUtils.buildBackupPath("12b144c0bd44f2b3dffd9186d3f9c05b917cee25"));
 					if (m.dbConnection != null) {
 						m.statement = chk.createStatement();
 						m.resultSet = m.statement

@@ -28,7 +28,7 @@ public final class ResourceLoader {
 	 * 
 	 * @return the loaded image.
 	 */
-	public static Image loadImage(String fileName) {
+	public static Image load(String fileName) {
 		// The static instance exists only to supply getClass() inside this static method, so the
 		// relative "images/" path resolves against the package of ResourceLoader rather than the
 		// classpath root.
