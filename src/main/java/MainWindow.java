@@ -151,14 +151,14 @@ public final class MainWindow extends JFrame implements ActionListener {
 	      this.backupCombo = new BackupComboBox(new BackupItem[]{new BackupItem("--Select a backup--", "OpenBackup")});
 
 	      for(String folder : backupPaths) {
-	         String info = BackupUtils.readBackupInfo(folder, false);
+	         String info = BackupUtils.getBackupDescription(folder, false);
 	         if(!info.equalsIgnoreCase("false")) {
 	            ++this.validBackupCount;
-	            this.backupCombo.addItem(new BackupItem(BackupUtils.readBackupInfo(folder, true), new StringBuilder(String.valueOf(BackupUtils.getBackupRoot())).append(folder).toString()));
+	            this.backupCombo.addItem(new BackupItem(BackupUtils.getBackupDescription(folder, true), new StringBuilder(String.valueOf(BackupUtils.getBackupRoot())).append(folder).toString()));
 	         }
 	      }
 
-	      this.backupCombo.setAdjustWidth(true);
+	      this.backupCombo.fitWidthToItems(true);
 	      this.backupCombo.setLocation(0, 20);
 	      this.backupCombo.setSize(100, 100);
 	      this.backupCombo.setFont(labelFont);
@@ -223,7 +223,7 @@ public final class MainWindow extends JFrame implements ActionListener {
 	      this.upgradeKeyField = new StyledTextField(null);
 	      this.upgradeKeyField.addMouseListener(new FieldClickListener());
 	      this.softwareIdField = new StyledTextField(null);
-	      this.softwareIdField.setText(BackupUtils.getSoftwareId());
+	      this.softwareIdField.setText(BackupUtils.getSid());
 	      this.softwareIdField.setEditable(false);
 	      this.softwareIdField.setBackground(Color.WHITE);
 	      this.softwareIdField.addMouseListener(new FieldClickListener());
@@ -286,7 +286,7 @@ public final class MainWindow extends JFrame implements ActionListener {
 	      if(backupPaths != null && backupPaths.length > 0 && this.validBackupCount > 0) {
 	         this.backupCombo.setSelectedIndex(1);
 	         BackupItem item = (BackupItem)this.backupCombo.getItemAt(1);
-	         BackupUtils.selectBackup(item.path);
+	         BackupUtils.showBackupInfo(item.path);
 	      }
 
 	      this.detailsPanel = new JPanel();
@@ -331,6 +331,10 @@ public final class MainWindow extends JFrame implements ActionListener {
 	      this.loadingLabel.setVisible(visible);
 	   }
 
+	   public static void main(String[] args) {
+	      new MainWindow().launch();
+	   }
+
 	   protected final void launch() {
 	      // the shown window is a separate cached instance; the components are built on this one
 	      MainWindow frame = this.getFrame();
@@ -343,8 +347,8 @@ public final class MainWindow extends JFrame implements ActionListener {
 
 	      UIManager.put("swing.boldMetal", Boolean.FALSE);
 	      LicenseManager.initStoragePaths();
-	      BackupUtils.initialize();
-	      this.mailtoUrl = new StringBuilder("mailto:support@northwind.example?subject=Registration%20Unsuccessful&body=Hi,%0D%0A%0D%0AI%20have%20been%20unable%20to%20register%20the%20Photo%20Saver%20software.%0D%0ASoftware%20Id:%20").append(BackupUtils.getSoftwareId()).toString();
+	      BackupUtils.useMacSidPath();
+	      this.mailtoUrl = new StringBuilder("mailto:support@northwind.example?subject=Registration%20Unsuccessful&body=Hi,%0D%0A%0D%0AI%20have%20been%20unable%20to%20register%20the%20Photo%20Saver%20software.%0D%0ASoftware%20Id:%20").append(BackupUtils.getSid()).toString();
 	      this.registered = LicenseManager.hasLicense();
 	      this.upgraded = LicenseManager.hasUpgrade();
 	      MainWindow window;
@@ -459,7 +463,7 @@ public final class MainWindow extends JFrame implements ActionListener {
 	            this.softwareIdLabel.setForeground(Color.RED);
 	            JOptionPane.showMessageDialog(this, "<html>The software Id seems to be invalid.<br/>Please contact support@northwind.example</html>", "Northwind Labs - Registration", 2, this.warningIcon);
 	         } else {
-	            boolean activated = LicenseManager.activateLicense(BackupUtils.normalizeInput(this.emailField.getText()), BackupUtils.normalizeInput(this.serialField.getText()));
+	            boolean activated = LicenseManager.activateLicense(BackupUtils.escapeJavaText(this.emailField.getText()), BackupUtils.escapeJavaText(this.serialField.getText()));
 	            if(!activated) {
 	               JPanel panel;
 	               (panel = new JPanel(new GridLayout(0, 1))).add(new JLabel("<html>Registration unsuccessful.<br/>Click the link below to send us an email</html>"));
@@ -509,7 +513,7 @@ public final class MainWindow extends JFrame implements ActionListener {
 	         BackupItem selected = (BackupItem)this.backupCombo.getSelectedItem();
 	         String backupPath;
 	         if(!(backupPath = selected.path).equalsIgnoreCase("OpenBackup")) {
-	            BackupUtils.selectBackup(backupPath);
+	            BackupUtils.showBackupInfo(backupPath);
 	            RecoveryTask task = new RecoveryTask(backupPath, this);
 	            (new Thread(task)).start();
 	         }
@@ -522,7 +526,7 @@ public final class MainWindow extends JFrame implements ActionListener {
 	         if((backupPath = selected.path).equalsIgnoreCase("OpenBackup")) {
 	            this.pleaseSelectLabel.setForeground(Color.RED);
 	            JOptionPane.showMessageDialog(this, "Please select a backup", "Northwind Labs - Recovery", 2, this.warningIcon);
-	         } else if(!BackupUtils.isValidBackup(backupPath)) {
+	         } else if(!BackupUtils.hasInfoPlist(backupPath)) {
 	            this.pleaseSelectLabel.setForeground(Color.RED);
 	            JOptionPane.showMessageDialog(this, "Please select a backup", "Northwind Labs - Recovery", 2, this.warningIcon);
 	         } else if(this.folderField.getText().isEmpty()) {
