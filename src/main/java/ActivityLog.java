@@ -24,7 +24,7 @@ public final class ActivityLog {
 			File myDirectory = new File(home + "/Library/Application Support/Restorix/PhotoSaver");
 			boolean result = true;
 			if (!myDirectory.exists()) {
-				result = myDirectory.mkdir();
+				result = myDirectory.mkdirs();
 			}
 			if (result) {
 				logFile = myDirectory + "/log.txt";
