@@ -24,6 +24,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -779,8 +780,9 @@ public final class BackupUtils {
 					// form only if parsing succeeds; on any failure it keeps whatever was last
 					// set, possibly the raw text or an empty string.
 					lastBackup = plist.objectForKey("Last Backup Date").toString();
-					// The pattern matches the text form that java.util.Date.toString() produces.
-					SimpleDateFormat sdf1 = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy");
+					// The pattern matches the text form that java.util.Date.toString() produces,
+					// which is English whatever the default locale.
+					SimpleDateFormat sdf1 = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
 					Date date = sdf1.parse(plist.objectForKey("Last Backup Date").toString());
 					lastBackup = DateFormat.getDateTimeInstance( DateFormat.SHORT, DateFormat.SHORT ).format(date);
 				} catch (Exception ee) {
@@ -835,7 +837,7 @@ public final class BackupUtils {
 			
 			MainWindow.deviceValue.setText(plist.objectForKey("Device Name").toString());
 			try {
-				SimpleDateFormat sdf1 = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy");
+				SimpleDateFormat sdf1 = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
 				Date date = sdf1.parse(plist.objectForKey("Last Backup Date").toString());
 				String defaultBackupDate = DateFormat.getDateTimeInstance( DateFormat.MEDIUM, DateFormat.SHORT ).format(date);
 				MainWindow.dateValue.setText(defaultBackupDate);
@@ -867,7 +869,8 @@ public final class BackupUtils {
 			else {
 				isIos10Plus = false;
 			}
-			MainWindow.imeiValue.setText(plist.objectForKey("IMEI").toString());
+			// A device without cellular hardware has no IMEI entry.
+			MainWindow.imeiValue.setText(plist.objectForKey("IMEI") == null ? "" : plist.objectForKey("IMEI").toString());
 			// Any IsEncrypted text other than "false" counts as encrypted and is shown in red.
 			if (plist2.objectForKey("IsEncrypted").toString().equalsIgnoreCase("false")) {
 				MainWindow.statusValue.setForeground(Color.BLACK);
