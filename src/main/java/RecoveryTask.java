@@ -5,6 +5,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 /**
@@ -98,7 +99,7 @@ public final class RecoveryTask implements Runnable {
 						m.statement = chk.createStatement();
 						m.resultSet = m.statement
 								.executeQuery("SELECT COUNT (*) AS Contacts FROM (SELECT ROWID, "
-										+ "(CASE First WHEN LENGTH(First)<1 THEN 'Unknown' ELSE Replace(First, ',', ':')"
+										+ "(CASE WHEN LENGTH(First)<1 THEN 'Unknown' ELSE Replace(First, ',', ':')"
 										+ " END) "
 										+ "AS fName, Replace(Last, ',', ':') AS lName, GROUP_CONCAT("
 										+ "Replace(ABMultiValue.value, ',',':'), ' | ') AS Contacts,"
@@ -416,6 +417,8 @@ public final class RecoveryTask implements Runnable {
 			}
 		}
 
+		closeDatabase();
+
 		// Execution completed. Removing text and progress bar
 		frame.setMessage("");
 		frame.setLoadingVisible(false);
@@ -456,18 +459,30 @@ public final class RecoveryTask implements Runnable {
 	 * </p>
 	 * 
 	 * @param dbPath Database Path
-	 * @return the current connection object, which keeps its previous value
-	 *         if connecting fails
+	 * @return the new connection, or null if connecting fails; the previous
+	 *         one is closed first
 	 */
 	private Connection openDatabase(String dbPath) {
 		try {
 			Class.forName("org.sqlite.JDBC");
+			closeDatabase();
 			dbConnection = DriverManager.getConnection("jdbc:sqlite:" + dbPath);
 		} catch (Exception e) {
 			ActivityLog
 					.log("Could not connect to the database. iPhone Database corrupted or encrypted.");
 		}
 		return dbConnection;
+	}
+
+	/** Closes the current connection, and with it its statement and result set */
+	private void closeDatabase() {
+		try {
+			if (dbConnection != null) {
+				dbConnection.close();
+			}
+		} catch (SQLException e) {
+		}
+		dbConnection = null;
 	}
 
 }
