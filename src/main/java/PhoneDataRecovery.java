@@ -210,6 +210,8 @@ public final class PhoneDataRecovery implements Runnable {
             recoverVoiceMemos(this.inputFolder);
         }
 
+        closeDatabase();
+
         // hide actual progress and display completed message.
         this.ui.setLoadingVisible(false);
         this.ui.showBackupDialog(outputFolder, recoverLastData, fullRecovery, succeeded);
@@ -371,7 +373,7 @@ public final class PhoneDataRecovery implements Runnable {
                                             .append("<div class='outgoing-date'>")
                                             .append(sdfDate
                                                     .format(new Date(((Long.parseLong(rs1
-                                                            .getString("MsgDate")) + 978264705) * 1000))))
+                                                            .getString("MsgDate")) + 978307200) * 1000))))
                                             .append("</div>");
                                     htmlFWriter
                                             .append("<div class='outgoing'>")
@@ -392,7 +394,7 @@ public final class PhoneDataRecovery implements Runnable {
                                             .append("<div class='incoming-date'>")
                                             .append(sdfDate
                                                     .format(new Date(((Long.parseLong(rs1
-                                                            .getString("MsgDate")) + 978264705) * 1000))))
+                                                            .getString("MsgDate")) + 978307200) * 1000))))
                                             .append("</div>");
                                     htmlFWriter
                                             .append("<div style='clear: both; padding:10px;'></div>");
@@ -479,10 +481,10 @@ public final class PhoneDataRecovery implements Runnable {
                     htmlFWriter.append("</div></div></body></html>");
                     htmlFWriter.flush();
 
-                    htmlFWriter.close();
-
                 }
             }
+
+            htmlFWriter.close();
         } catch (Exception e) {
 
             this.succeeded = false;
@@ -568,7 +570,7 @@ public final class PhoneDataRecovery implements Runnable {
                         if (BackupUtils.isIos6Plus) {
 
                             fWriter.append(sdfDate.format(new Date((Long.parseLong(rs
-                                    .getString("MsgDate")) + 978264705) * 1000)));
+                                    .getString("MsgDate")) + 978307200) * 1000)));
                         } else {
 
                             fWriter.append(sdfDate.format(new Date(
@@ -819,7 +821,7 @@ public final class PhoneDataRecovery implements Runnable {
 
                     // run executive queries to get reminders
                     sqlQuery = "SELECT summary AS Title, (CASE WHEN description IS NULL THEN '' ELSE description END ) AS Description, "
-                            + "(CASE WHEN completion_date IS NULL THEN 'Completed' WHEN completion_date= '' THEN 'Completed'  ELSE 'Remaining' END) AS Status, "
+                            + "(CASE WHEN completion_date IS NULL THEN 'Remaining' WHEN completion_date= '' THEN 'Remaining'  ELSE 'Completed' END) AS Status, "
                             + "(CASE WHEN start_date IS NULL THEN '' ELSE start_date END) AS StrtDate, "
                             + "(CASE WHEN priority = 1 THEN 'High' WHEN priority = 5 THEN 'Medium' WHEN priority = 9 THEN 'Low' ELSE '' END) AS Priority "
                             + "FROM CalendarItem";
@@ -899,14 +901,14 @@ public final class PhoneDataRecovery implements Runnable {
 
                         fWriter.append((dateFromNumber.length() == 0) || (dateFromNumber == "")
                                 || (dateFromNumber == null) ? "" : sdfDate.format(new Date(
-                                (Long.parseLong(dateFromNumber) + 978264705) * 1000)));
+                                (Long.parseLong(dateFromNumber) + 978307200) * 1000)));
                         fWriter.append(",");
 
                         fHTMLWriter
                                 .append("<td>")
                                 .append((dateFromNumber.length() == 0) || (dateFromNumber == null) ? "&nbsp;"
                                         : sdfDate.format(new Date(
-                                                (Long.parseLong(dateFromNumber) + 978264705) * 1000)))
+                                                (Long.parseLong(dateFromNumber) + 978307200) * 1000)))
                                 .append("</td>");
 
                         fWriter.append(rs.getString("Priority"));
@@ -1026,6 +1028,7 @@ public final class PhoneDataRecovery implements Runnable {
                         FileUtils.copyFile(txtFileToCopy, txtFileToWrite, true);
                     } catch (Exception ex) {
 
+                        this.succeeded = false;
                     }
                 }
 
@@ -1163,7 +1166,7 @@ public final class PhoneDataRecovery implements Runnable {
                     stmt = dbconn.createStatement();
 
                     // executive queries and get the contacts
-                    String contactsSql = "SELECT ROWID, IFNULL((CASE First WHEN LENGTH(First)<1 THEN 'Unknown' ELSE Replace(First, ',', ':') END), '') AS fName, " +
+                    String contactsSql = "SELECT ROWID, IFNULL((CASE WHEN LENGTH(First)<1 THEN 'Unknown' ELSE Replace(First, ',', ':') END), '') AS fName, " +
                             "IFNULL(Replace(Last, ',', ':'), '') AS lName, (CASE WHEN Organization IS NULL THEN '' ELSE Organization END) AS Org, " +
                             "(CASE WHEN Department IS NULL THEN '' ELSE Department END) AS Dept, " +
                             "(CASE WHEN JobTitle IS NULL THEN '' ELSE JobTitle END) As Title FROM ABPerson ORDER BY fName, lName";
@@ -1192,7 +1195,7 @@ public final class PhoneDataRecovery implements Runnable {
                                 + ".vcf";
 
                         // escape in unknown file path
-                        vcardFile = vcardFile.split(".vcf")[0].trim().endsWith("\\") ? vcardFile
+                        vcardFile = vcardFile.split(".vcf")[0].trim().endsWith(BackupUtils.FILE_SEPARATOR) ? vcardFile
                                 .split(".vcf")[0].trim() + "Unknown.vcf" : vcardFile;
 
                         this.vcfFile = new File(vcardFile);
@@ -1248,6 +1251,7 @@ public final class PhoneDataRecovery implements Runnable {
                             fWriter.write(rs1.getString("Type") + rs1.getString("Value")
                                     + BackupUtils.LINE_SEPARATOR);
                         }
+                        stmt1.close();
 
                         fWriter.write("END:VCARD" + BackupUtils.LINE_SEPARATOR);
 
@@ -1296,7 +1300,7 @@ public final class PhoneDataRecovery implements Runnable {
 
                     // create Statements to run queries and get the data
                     stmt = dbconn.createStatement();
-                    String sqlQuery = "SELECT ROWID, IFNULL((CASE First WHEN LENGTH(First)<1 THEN 'Unknown' ELSE Replace(First, ',', ':') END), '') AS fName, " +
+                    String sqlQuery = "SELECT ROWID, IFNULL((CASE WHEN LENGTH(First)<1 THEN 'Unknown' ELSE Replace(First, ',', ':') END), '') AS fName, " +
                             "IFNULL(Replace(Last, ',', ':'), '') AS lName," +
                             " GROUP_CONCAT(Replace(ABMultiValue.value, ',',':'), ' | ') AS Contacts, record_id" +
                             " FROM ABPerson" +
@@ -1497,6 +1501,7 @@ public final class PhoneDataRecovery implements Runnable {
 
         } catch (Exception ex) {
 
+            this.succeeded = false;
         }
     }
 
@@ -1530,8 +1535,8 @@ public final class PhoneDataRecovery implements Runnable {
     }
 
     /**
-     * Opens a connection to the database specified by the paramater and keeps it as the
-     * current connection. On failure the previous connection is returned.
+     * Closes the current connection and opens one to the database specified by the paramater,
+     * keeping it as the current connection. On failure null is returned.
      * @param dbPath - Location of Database
      * @return - Connection
      */
@@ -1541,6 +1546,7 @@ public final class PhoneDataRecovery implements Runnable {
 
             Class.forName("org.sqlite.JDBC");
 
+            closeDatabase();
             conn = DriverManager.getConnection("jdbc:sqlite:" + dbPath);
             return conn;
 
@@ -1548,6 +1554,23 @@ public final class PhoneDataRecovery implements Runnable {
 
             return conn;
         }
+    }
+
+    /**
+     * Closes the current connection, and with it its statements and result sets.
+     */
+    private void closeDatabase() {
+
+        try {
+
+            if (conn != null) {
+
+                conn.close();
+            }
+        } catch (Exception e) {
+
+        }
+        conn = null;
     }
 
     /**
