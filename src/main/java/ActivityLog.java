@@ -33,15 +33,13 @@ public final class ActivityLog {
 	}
 
 	protected static void log(String logItem) {
-		try {
-			FileWriter outputFile = new FileWriter(logFile, true);
+		try (FileWriter outputFile = new FileWriter(logFile, true)) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			Date date = new Date();
 			String timeStamp = sdf.format(date);
 			outputFile.write(BackupUtils.LINE_SEPARATOR + timeStamp + " | "
 					+ logItem + BackupUtils.LINE_SEPARATOR);
 			outputFile.flush();
-			outputFile.close();
 		} catch (Exception e) {
 		}
 	}

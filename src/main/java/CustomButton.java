@@ -38,8 +38,8 @@ public final class CustomButton extends JButton {
 			String hoverIcon, String clickIcon, Font buttonTextFont,
 			String tooltip, Long sleepTime) {
 
-		if (!InputValidator.isBlank(null)) {
-			setText(null);
+		if (!InputValidator.isBlank(buttonText)) {
+			setText(buttonText);
 		}
 
 		final ImageIcon normal = new ImageIcon(ResourceLoader.load(normalIcon));

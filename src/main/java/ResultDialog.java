@@ -135,7 +135,8 @@ public final class ResultDialog extends JDialog implements ActionListener {
 			Process p;
 			try {
 				if (BackupUtils.isWindows()) {
-					Runtime.getRuntime().exec(dataPath);
+					// dataPath is "Explorer.exe <folder>"; the folder stays one argument, spaces and all
+					new ProcessBuilder(dataPath.split(" ", 2)).start();
 				} else {
 					// Try to open the folder in finder program
 					ProcessBuilder pb = new ProcessBuilder("open", dataPath);

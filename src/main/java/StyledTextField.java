@@ -5,10 +5,8 @@ public final class StyledTextField extends JTextField {
 	/** Constructor */
 	protected StyledTextField(String text) {
 
-		if (InputValidator.isBlank(null)) {
+		if (InputValidator.isBlank(text)) {
 			text = null;
-		} else {
-			text = "";
 		}
 		
 		setText(text);
