@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -62,10 +65,28 @@ class JobsTest {
 		assertEquals("Unencrypted", MainWindow.statusValue.getText());
 		assertSame(Fixtures.get(window, "ipadIcon"), ((JLabel) Fixtures.get(window, "deviceIconLabel")).getIcon());
 		assertEquals(List.of("2", "3", "2", "1", "2", "1", "2", "1"), counts());
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath().startsWith(temp.toString()), "left open: " + fd.getCanonicalPath());
+		}
 
 		Fixtures.choose(window, Fixtures.backup(temp.resolve("e"), "10.3", true, "iPod7,1"));
 		assertEquals("Encrypted", MainWindow.statusValue.getText());
 		assertEquals(List.of("--", "--", "--", "--", "--", "--", "--", "--"), counts());
+
+		Path wifiOnly = Fixtures.backup(temp.resolve("w"), "10.3", false, "iPad6,3");
+		Path info = wifiOnly.resolve("Info.plist");
+		Files.writeString(info, Files.readString(info).replace("<key>IMEI</key><string>356789012345678</string>", ""));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			MainWindow.dateValue.setText("");
+			Fixtures.choose(window, wifiOnly);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals(List.of("Test iPhone", "", "Unencrypted"),
+				List.of(MainWindow.deviceValue.getText(), MainWindow.imeiValue.getText(), MainWindow.statusValue.getText()));
+		assertTrue(MainWindow.dateValue.getText().contains("2017"));
 	}
 
 	static List<String> counts() {
@@ -99,7 +120,9 @@ class JobsTest {
 		assertTrue(Files.readString(out.resolve("Contacts/vCards/Bob Ray.vcf")).contains("EMAIL;CHARSET=UTF-8;TYPE=HOME:bob@mail.example"));
 		assertTrue(Files.exists(out.resolve("Contacts/vCards/Ann Lee.vcf")));
 		String texts = Files.readString(out.resolve("Text-Messages/textmessages-backup.txt"));
-		assertTrue(texts.contains("--------- SMS 3 ---------") && texts.contains("hi back") && texts.contains("Outgoing"));
+		String sent = new SimpleDateFormat("MMM dd yyyy HH:mm:ss a zzz").format(new Date(1478307200000L));
+		assertTrue(texts.contains("--------- SMS 3 ---------") && texts.contains("hi back") && texts.contains("Outgoing")
+				&& texts.contains("+15550001," + sent + ",hello,Incoming"));
 		assertTrue(Files.readString(out.resolve("Text-Messages/textmessages-backup.html")).contains("<div class='outgoing'>hi back</div>"));
 		assertEquals(2, out.resolve("Pictures").toFile().list().length);
 		assertTrue(Files.exists(out.resolve("Videos/IMG_0003.MOV")));
@@ -112,7 +135,8 @@ class JobsTest {
 		assertTrue(Files.readString(out.resolve("Call-History/CallHistory.html")).contains("<td>Ann Lee</td>"));
 		List<String> reminders = Files.readAllLines(out.resolve("Reminders/Reminders.csv"));
 		assertEquals(3, reminders.size());
-		assertTrue(reminders.get(1).startsWith("Buy milk,,Completed,") && reminders.get(1).endsWith(",High"));
+		assertEquals("Buy milk,,Remaining," + sent + ",High", reminders.get(1));
+		assertTrue(reminders.get(2).startsWith("Call bank,soon,Completed,"));
 		assertTrue(Files.readString(out.resolve("Reminders/Reminders.html")).contains("<td>Call bank</td>"));
 		assertEquals("data of MediaDomain-Media/Recordings/20170504 102030.m4a",
 				Files.readString(out.resolve("Voice-Memos/05-04-2017-10-20-30.m4r")));
