@@ -23,11 +23,12 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.LayoutStyle.ComponentPlacement;
+import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 
 public final class MainWindow extends JFrame implements ActionListener {
-	  protected static Font labelFont = new Font("Arial", 0, 13);
-	   private static Font smallFont = new Font("Arial", 0, 12);
+	  protected static Font labelFont = new Font("Arial", Font.PLAIN, 13);
+	   private static Font smallFont = new Font("Arial", Font.PLAIN, 12);
 	   private MainWindow cachedFrame = null;
 	   private JPanel mainPanel;
 	   private JPanel recoverPanel;
@@ -107,7 +108,7 @@ public final class MainWindow extends JFrame implements ActionListener {
 	   protected static JLabel remindersCount;
 	   private GroupLayout mainLayout;
 	   private JLabel deviceIconLabel;
-	   private Font headingFont = new Font("Arial", 1, 16);
+	   private Font headingFont = new Font("Arial", Font.BOLD, 16);
 	   String mailtoUrl = "mailto:support@northwind.example";
 	   private Hashtable backupPaths;
 	   protected static int backupCount = 0;
@@ -122,7 +123,7 @@ public final class MainWindow extends JFrame implements ActionListener {
 	   List iconImages;
 
 	   static {
-	      new Font("Arial", 0, 12);
+	      new Font("Arial", Font.PLAIN, 12);
 	   }
 	   
 	   private void initComponents() {
@@ -170,14 +171,14 @@ public final class MainWindow extends JFrame implements ActionListener {
 	      this.browseButton = new CustomButton("Browse..", labelFont, "Select a folder to recover data", Long.valueOf(2000L));
 	      this.browseButton.addActionListener(this);
 	      this.loaderIcon = new ImageIcon(ResourceLoader.load("loader.gif"));
-	      this.loadingLabel = new JLabel("", this.loaderIcon, 0);
+	      this.loadingLabel = new JLabel("", this.loaderIcon, SwingConstants.CENTER);
 	      this.loadingLabel.setBounds(100, 350, 40, 40);
 	      this.loadingLabel.setVisible(false);
 	      messageLabel = new MessageLabel("");
 	      this.folderField = new StyledTextField(null);
 	      this.folderField.setEditable(false);
 	      this.folderField.setBackground(Color.WHITE);
-	      Font promptFont = new Font("Arial", 0, 14);
+	      Font promptFont = new Font("Arial", Font.PLAIN, 14);
 	      this.pleaseSelectLabel = new MessageLabel("Please select your iPhone's backup", null, promptFont, null, null, false);
 	      this.recoverToLabel = new MessageLabel("Recover Data to", null, promptFont, null, null, false);
 	      this.defaultFolderLabel = new MessageLabel("Default backup folder", null, null, null, null, false);
@@ -228,7 +229,7 @@ public final class MainWindow extends JFrame implements ActionListener {
 	      this.softwareIdField.setBackground(Color.WHITE);
 	      this.softwareIdField.addMouseListener(new FieldClickListener());
 	      this.topSeparator = new JSeparator();
-	      this.topSeparator.setForeground(new Color(12632256));
+	      this.topSeparator.setForeground(Color.LIGHT_GRAY);
 	      this.bottomSeparator = new JSeparator();
 
 	      try {
@@ -250,21 +251,21 @@ public final class MainWindow extends JFrame implements ActionListener {
 	      GroupLayout recoverLayout = new GroupLayout(this.recoverPanel);
 	      this.recoverPanel.setLayout(recoverLayout);
 	      this.recoverPanel.setSize(250, 350);
-	      recoverLayout.setHorizontalGroup(recoverLayout.createParallelGroup(Alignment.LEADING).addGroup(recoverLayout.createSequentialGroup().addContainerGap().addGroup(recoverLayout.createParallelGroup(Alignment.LEADING).addComponent(this.backupCombo, 0, 264, 32767).addGroup(Alignment.TRAILING, recoverLayout.createSequentialGroup().addComponent(this.recoverButton, -2, 100, -2).addPreferredGap(ComponentPlacement.RELATED, 35, 32767).addComponent(this.exitButton, -2, 100, -2)).addGroup(recoverLayout.createSequentialGroup().addComponent(this.folderField, -2, 182, -2).addPreferredGap(ComponentPlacement.RELATED).addComponent(this.browseButton)).addComponent(this.loadingLabel, -2, 250, -2).addComponent(this.pleaseSelectLabel).addComponent(this.defaultFolderLabel).addComponent(this.recoverToLabel).addComponent(messageLabel)).addContainerGap()).addGroup(recoverLayout.createSequentialGroup().addGap(205).addGroup(recoverLayout.createParallelGroup(Alignment.LEADING).addComponent(this.helpLabel))));
-	      recoverLayout.setVerticalGroup(recoverLayout.createParallelGroup(Alignment.LEADING).addGroup(Alignment.TRAILING, recoverLayout.createSequentialGroup().addGap(2, 2, 2).addComponent(this.pleaseSelectLabel).addGap(5, 5, 5).addComponent(this.backupCombo, -2, -1, -2).addGap(5).addComponent(this.defaultFolderLabel).addGap(18, 18, 18).addComponent(this.recoverToLabel).addGap(5, 5, 5).addPreferredGap(ComponentPlacement.UNRELATED).addGroup(recoverLayout.createParallelGroup(Alignment.CENTER).addComponent(this.browseButton, -2, -1, -2).addComponent(this.folderField, -2, -1, -2)).addGap(5, 5, 5).addComponent(messageLabel).addGroup(recoverLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.exitButton, -2, 40, -2).addComponent(this.recoverButton, -2, 40, -2).addGap(5, 5, 5)).addGroup(recoverLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.helpLabel).addGap(5, 5, 5)).addGroup(recoverLayout.createParallelGroup(Alignment.BASELINE).addGap(5, 5, 5).addComponent(this.loadingLabel, -2, 70, -2))));
-	      Font captionFont = new Font("Arial", 1, 12);
+	      recoverLayout.setHorizontalGroup(recoverLayout.createParallelGroup(Alignment.LEADING).addGroup(recoverLayout.createSequentialGroup().addContainerGap().addGroup(recoverLayout.createParallelGroup(Alignment.LEADING).addComponent(this.backupCombo, 0, 264, Short.MAX_VALUE).addGroup(Alignment.TRAILING, recoverLayout.createSequentialGroup().addComponent(this.recoverButton, GroupLayout.PREFERRED_SIZE, 100, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED, 35, Short.MAX_VALUE).addComponent(this.exitButton, GroupLayout.PREFERRED_SIZE, 100, GroupLayout.PREFERRED_SIZE)).addGroup(recoverLayout.createSequentialGroup().addComponent(this.folderField, GroupLayout.PREFERRED_SIZE, 182, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(this.browseButton)).addComponent(this.loadingLabel, GroupLayout.PREFERRED_SIZE, 250, GroupLayout.PREFERRED_SIZE).addComponent(this.pleaseSelectLabel).addComponent(this.defaultFolderLabel).addComponent(this.recoverToLabel).addComponent(messageLabel)).addContainerGap()).addGroup(recoverLayout.createSequentialGroup().addGap(205).addGroup(recoverLayout.createParallelGroup(Alignment.LEADING).addComponent(this.helpLabel))));
+	      recoverLayout.setVerticalGroup(recoverLayout.createParallelGroup(Alignment.LEADING).addGroup(Alignment.TRAILING, recoverLayout.createSequentialGroup().addGap(2, 2, 2).addComponent(this.pleaseSelectLabel).addGap(5, 5, 5).addComponent(this.backupCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addGap(5).addComponent(this.defaultFolderLabel).addGap(18, 18, 18).addComponent(this.recoverToLabel).addGap(5, 5, 5).addPreferredGap(ComponentPlacement.UNRELATED).addGroup(recoverLayout.createParallelGroup(Alignment.CENTER).addComponent(this.browseButton, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(this.folderField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addGap(5, 5, 5).addComponent(messageLabel).addGroup(recoverLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.exitButton, GroupLayout.PREFERRED_SIZE, 40, GroupLayout.PREFERRED_SIZE).addComponent(this.recoverButton, GroupLayout.PREFERRED_SIZE, 40, GroupLayout.PREFERRED_SIZE).addGap(5, 5, 5)).addGroup(recoverLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.helpLabel).addGap(5, 5, 5)).addGroup(recoverLayout.createParallelGroup(Alignment.BASELINE).addGap(5, 5, 5).addComponent(this.loadingLabel, GroupLayout.PREFERRED_SIZE, 70, GroupLayout.PREFERRED_SIZE))));
+	      Font captionFont = new Font("Arial", Font.BOLD, 12);
 	      this.deviceLabel = new MessageLabel("Device:", null, captionFont, null, null, false);
 	      this.firmwareLabel = new MessageLabel("Firmware:", null, captionFont, null, null, false);
 	      this.imeiLabel = new MessageLabel("IMEI:", null, captionFont, null, null, false);
 	      this.dateLabel = new MessageLabel("Date:", null, captionFont, null, null, false);
 	      this.statusLabel = new MessageLabel("Status:", null, captionFont, null, null, false);
-	      Font valueFont = new Font("Arial", 0, 12);
+	      Font valueFont = new Font("Arial", Font.PLAIN, 12);
 	      deviceValue = new MessageLabel("", null, valueFont, null, null, false);
 	      firmwareValue = new MessageLabel("", null, valueFont, null, null, false);
 	      imeiValue = new MessageLabel("", null, valueFont, null, null, false);
 	      dateValue = new MessageLabel("", null, valueFont, null, null, false);
 	      statusValue = new MessageLabel("", null, valueFont, null, null, false);
-	      Font detailsHeadingFont = new Font("Arial", 1, 16);
+	      Font detailsHeadingFont = new Font("Arial", Font.BOLD, 16);
 	      backupDetailsHeading = new MessageLabel("Backup Details", null, detailsHeadingFont, null, null, false);
 	      backupDetailsHeading.setForeground(new Color(2171169));
 	      contactsIconLabel = new JLabel(this.contactsIcon);
@@ -293,30 +294,30 @@ public final class MainWindow extends JFrame implements ActionListener {
 	      this.detailsPanel.setBackground(new Color(16250871));
 	      GroupLayout detailsLayout = new GroupLayout(this.detailsPanel);
 	      this.detailsPanel.setLayout(detailsLayout);
-	      detailsLayout.setHorizontalGroup(detailsLayout.createParallelGroup(Alignment.LEADING).addGroup(detailsLayout.createSequentialGroup().addContainerGap().addGroup(detailsLayout.createParallelGroup(Alignment.LEADING).addGroup(detailsLayout.createSequentialGroup().addGap(20).addComponent(this.deviceIconLabel, -2, 139, -2)).addGroup(detailsLayout.createSequentialGroup().addGroup(detailsLayout.createParallelGroup(Alignment.LEADING).addComponent(this.deviceLabel).addComponent(this.firmwareLabel).addComponent(this.imeiLabel).addComponent(this.dateLabel).addComponent(this.statusLabel)).addPreferredGap(ComponentPlacement.RELATED, 5, 5).addGroup(detailsLayout.createParallelGroup(Alignment.LEADING).addComponent(deviceValue).addComponent(firmwareValue).addComponent(imeiValue).addComponent(dateValue).addComponent(statusValue))))));
-	      detailsLayout.setVerticalGroup(detailsLayout.createParallelGroup(Alignment.LEADING).addGroup(detailsLayout.createSequentialGroup().addComponent(this.deviceIconLabel, -2, 175, -2).addPreferredGap(ComponentPlacement.UNRELATED).addGroup(detailsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.deviceLabel).addComponent(deviceValue)).addGap(1).addGroup(detailsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.firmwareLabel).addComponent(firmwareValue)).addGap(1).addGroup(detailsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.imeiLabel).addComponent(imeiValue)).addGap(1).addGroup(detailsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.dateLabel).addComponent(dateValue)).addGap(1).addGroup(detailsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.statusLabel).addComponent(statusValue)).addContainerGap(17, 32767)));
+	      detailsLayout.setHorizontalGroup(detailsLayout.createParallelGroup(Alignment.LEADING).addGroup(detailsLayout.createSequentialGroup().addContainerGap().addGroup(detailsLayout.createParallelGroup(Alignment.LEADING).addGroup(detailsLayout.createSequentialGroup().addGap(20).addComponent(this.deviceIconLabel, GroupLayout.PREFERRED_SIZE, 139, GroupLayout.PREFERRED_SIZE)).addGroup(detailsLayout.createSequentialGroup().addGroup(detailsLayout.createParallelGroup(Alignment.LEADING).addComponent(this.deviceLabel).addComponent(this.firmwareLabel).addComponent(this.imeiLabel).addComponent(this.dateLabel).addComponent(this.statusLabel)).addPreferredGap(ComponentPlacement.RELATED, 5, 5).addGroup(detailsLayout.createParallelGroup(Alignment.LEADING).addComponent(deviceValue).addComponent(firmwareValue).addComponent(imeiValue).addComponent(dateValue).addComponent(statusValue))))));
+	      detailsLayout.setVerticalGroup(detailsLayout.createParallelGroup(Alignment.LEADING).addGroup(detailsLayout.createSequentialGroup().addComponent(this.deviceIconLabel, GroupLayout.PREFERRED_SIZE, 175, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.UNRELATED).addGroup(detailsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.deviceLabel).addComponent(deviceValue)).addGap(1).addGroup(detailsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.firmwareLabel).addComponent(firmwareValue)).addGap(1).addGroup(detailsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.imeiLabel).addComponent(imeiValue)).addGap(1).addGroup(detailsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.dateLabel).addComponent(dateValue)).addGap(1).addGroup(detailsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.statusLabel).addComponent(statusValue)).addContainerGap(17, Short.MAX_VALUE)));
 	      this.statsPanel = new JPanel();
 	      this.statsPanel.setBackground(new Color(16250871));
 	      GroupLayout statsLayout = new GroupLayout(this.statsPanel);
 	      this.statsPanel.setLayout(statsLayout);
-	      statsLayout.setHorizontalGroup(statsLayout.createParallelGroup(Alignment.LEADING).addGroup(statsLayout.createSequentialGroup().addGap(10, 10, 10).addGroup(statsLayout.createParallelGroup(Alignment.LEADING).addComponent(backupDetailsHeading).addGroup(statsLayout.createSequentialGroup().addGroup(statsLayout.createParallelGroup(Alignment.LEADING).addGroup(statsLayout.createSequentialGroup().addComponent(contactsIconLabel).addGap(5, 5, 5).addComponent(contactsCount)).addGroup(statsLayout.createSequentialGroup().addComponent(textIconLabel).addGap(5, 5, 5).addComponent(textCount)).addGroup(statsLayout.createSequentialGroup().addComponent(notesIconLabel).addGap(5, 5, 5).addComponent(notesCount)).addGroup(statsLayout.createSequentialGroup().addComponent(remindersIconLabel).addGap(5, 5, 5).addComponent(remindersCount))).addGap(-2, 150, -2).addGroup(statsLayout.createParallelGroup(Alignment.LEADING).addGroup(statsLayout.createSequentialGroup().addComponent(photoIconLabel).addGap(5, 5, 5).addComponent(photoCount)).addGroup(statsLayout.createSequentialGroup().addComponent(videoIconLabel).addGap(5, 5, 5).addComponent(videoCount)).addGroup(statsLayout.createSequentialGroup().addComponent(historyIconLabel).addGap(5, 5, 5).addComponent(historyCount)).addGroup(statsLayout.createSequentialGroup().addComponent(voiceMemoIconLabel).addGap(5, 5, 5).addComponent(voiceMemoCount)))).addGap(-2, 50, -2))).addGroup(Alignment.LEADING, statsLayout.createSequentialGroup().addComponent(this.bottomSeparator, -2, 600, -2).addGap(10, 10, 10)));
-	      statsLayout.setVerticalGroup(statsLayout.createParallelGroup(Alignment.LEADING).addGroup(statsLayout.createSequentialGroup().addComponent(this.bottomSeparator).addGap(5, 5, 5).addComponent(backupDetailsHeading).addGap(10, 10, 10).addGroup(statsLayout.createParallelGroup(Alignment.CENTER).addComponent(contactsIconLabel).addComponent(contactsCount).addComponent(photoIconLabel).addComponent(photoCount)).addGap(5, 5, 5).addGroup(statsLayout.createParallelGroup(Alignment.CENTER).addComponent(textIconLabel).addComponent(textCount).addComponent(videoIconLabel).addComponent(videoCount)).addGap(5, 5, 5).addGroup(statsLayout.createParallelGroup(Alignment.CENTER).addComponent(notesIconLabel).addComponent(notesCount).addComponent(historyIconLabel).addComponent(historyCount)).addGap(5, 5, 5).addGroup(statsLayout.createParallelGroup(Alignment.CENTER).addComponent(remindersIconLabel).addComponent(remindersCount).addComponent(voiceMemoIconLabel).addComponent(voiceMemoCount)).addContainerGap(15, 32767)));
+	      statsLayout.setHorizontalGroup(statsLayout.createParallelGroup(Alignment.LEADING).addGroup(statsLayout.createSequentialGroup().addGap(10, 10, 10).addGroup(statsLayout.createParallelGroup(Alignment.LEADING).addComponent(backupDetailsHeading).addGroup(statsLayout.createSequentialGroup().addGroup(statsLayout.createParallelGroup(Alignment.LEADING).addGroup(statsLayout.createSequentialGroup().addComponent(contactsIconLabel).addGap(5, 5, 5).addComponent(contactsCount)).addGroup(statsLayout.createSequentialGroup().addComponent(textIconLabel).addGap(5, 5, 5).addComponent(textCount)).addGroup(statsLayout.createSequentialGroup().addComponent(notesIconLabel).addGap(5, 5, 5).addComponent(notesCount)).addGroup(statsLayout.createSequentialGroup().addComponent(remindersIconLabel).addGap(5, 5, 5).addComponent(remindersCount))).addGap(GroupLayout.PREFERRED_SIZE, 150, GroupLayout.PREFERRED_SIZE).addGroup(statsLayout.createParallelGroup(Alignment.LEADING).addGroup(statsLayout.createSequentialGroup().addComponent(photoIconLabel).addGap(5, 5, 5).addComponent(photoCount)).addGroup(statsLayout.createSequentialGroup().addComponent(videoIconLabel).addGap(5, 5, 5).addComponent(videoCount)).addGroup(statsLayout.createSequentialGroup().addComponent(historyIconLabel).addGap(5, 5, 5).addComponent(historyCount)).addGroup(statsLayout.createSequentialGroup().addComponent(voiceMemoIconLabel).addGap(5, 5, 5).addComponent(voiceMemoCount)))).addGap(GroupLayout.PREFERRED_SIZE, 50, GroupLayout.PREFERRED_SIZE))).addGroup(Alignment.LEADING, statsLayout.createSequentialGroup().addComponent(this.bottomSeparator, GroupLayout.PREFERRED_SIZE, 600, GroupLayout.PREFERRED_SIZE).addGap(10, 10, 10)));
+	      statsLayout.setVerticalGroup(statsLayout.createParallelGroup(Alignment.LEADING).addGroup(statsLayout.createSequentialGroup().addComponent(this.bottomSeparator).addGap(5, 5, 5).addComponent(backupDetailsHeading).addGap(10, 10, 10).addGroup(statsLayout.createParallelGroup(Alignment.CENTER).addComponent(contactsIconLabel).addComponent(contactsCount).addComponent(photoIconLabel).addComponent(photoCount)).addGap(5, 5, 5).addGroup(statsLayout.createParallelGroup(Alignment.CENTER).addComponent(textIconLabel).addComponent(textCount).addComponent(videoIconLabel).addComponent(videoCount)).addGap(5, 5, 5).addGroup(statsLayout.createParallelGroup(Alignment.CENTER).addComponent(notesIconLabel).addComponent(notesCount).addComponent(historyIconLabel).addComponent(historyCount)).addGap(5, 5, 5).addGroup(statsLayout.createParallelGroup(Alignment.CENTER).addComponent(remindersIconLabel).addComponent(remindersCount).addComponent(voiceMemoIconLabel).addComponent(voiceMemoCount)).addContainerGap(15, Short.MAX_VALUE)));
 	      this.registerPanel = new JPanel();
 	      this.registerPanel.setBackground(new Color(16250871));
 	      GroupLayout registerLayout = new GroupLayout(this.registerPanel);
 	      this.registerPanel.setLayout(registerLayout);
-	      registerLayout.setHorizontalGroup(registerLayout.createParallelGroup(Alignment.LEADING).addGroup(registerLayout.createSequentialGroup().addGap(10).addComponent(this.registerHeading)).addGroup(registerLayout.createSequentialGroup().addContainerGap().addGroup(registerLayout.createParallelGroup(Alignment.TRAILING, false).addGroup(registerLayout.createSequentialGroup().addComponent(this.serialKeyLabel).addGap(10, 10, 10).addComponent(this.serialField, -2, 255, -2)).addGroup(registerLayout.createSequentialGroup().addComponent(this.emailIdLabel).addGap(10, 10, 10).addComponent(this.emailField, -2, 255, -2)).addGroup(registerLayout.createSequentialGroup().addComponent(this.softwareIdLabel).addGap(10, 10, 10).addGroup(registerLayout.createParallelGroup(Alignment.LEADING).addComponent(this.softwareIdField, -2, 255, -2).addComponent(this.registerButton, -1, 172, 32767)))).addGroup(registerLayout.createParallelGroup(Alignment.LEADING).addGroup(registerLayout.createSequentialGroup().addGap(10, 10, 10).addComponent(this.copyIdButton, -2, 126, -2)).addGroup(registerLayout.createSequentialGroup().addGap(48, 48, 48).addComponent(this.buyNowLabel, -2, 104, -2))).addContainerGap(35, 32767)).addGroup(registerLayout.createSequentialGroup().addComponent(this.topSeparator, -2, 600, -2).addGap(0, 0, 0)));
-	      registerLayout.setVerticalGroup(registerLayout.createParallelGroup(Alignment.LEADING).addGroup(registerLayout.createSequentialGroup().addComponent(this.topSeparator, -2, 15, -2).addGroup(registerLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.registerHeading).addComponent(this.buyNowLabel)).addGap(10, 10, 10).addGroup(registerLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.emailIdLabel).addComponent(this.emailField, -2, -1, -2)).addGap(8, 8, 8).addGroup(registerLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.serialKeyLabel).addComponent(this.serialField, -2, -1, -2)).addGap(8, 8, 8).addGroup(registerLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.softwareIdLabel).addComponent(this.softwareIdField, -2, -1, -2).addComponent(this.copyIdButton)).addGap(5, 5, 5).addComponent(this.registerButton, 40, 40, 40)));
+	      registerLayout.setHorizontalGroup(registerLayout.createParallelGroup(Alignment.LEADING).addGroup(registerLayout.createSequentialGroup().addGap(10).addComponent(this.registerHeading)).addGroup(registerLayout.createSequentialGroup().addContainerGap().addGroup(registerLayout.createParallelGroup(Alignment.TRAILING, false).addGroup(registerLayout.createSequentialGroup().addComponent(this.serialKeyLabel).addGap(10, 10, 10).addComponent(this.serialField, GroupLayout.PREFERRED_SIZE, 255, GroupLayout.PREFERRED_SIZE)).addGroup(registerLayout.createSequentialGroup().addComponent(this.emailIdLabel).addGap(10, 10, 10).addComponent(this.emailField, GroupLayout.PREFERRED_SIZE, 255, GroupLayout.PREFERRED_SIZE)).addGroup(registerLayout.createSequentialGroup().addComponent(this.softwareIdLabel).addGap(10, 10, 10).addGroup(registerLayout.createParallelGroup(Alignment.LEADING).addComponent(this.softwareIdField, GroupLayout.PREFERRED_SIZE, 255, GroupLayout.PREFERRED_SIZE).addComponent(this.registerButton, GroupLayout.DEFAULT_SIZE, 172, Short.MAX_VALUE)))).addGroup(registerLayout.createParallelGroup(Alignment.LEADING).addGroup(registerLayout.createSequentialGroup().addGap(10, 10, 10).addComponent(this.copyIdButton, GroupLayout.PREFERRED_SIZE, 126, GroupLayout.PREFERRED_SIZE)).addGroup(registerLayout.createSequentialGroup().addGap(48, 48, 48).addComponent(this.buyNowLabel, GroupLayout.PREFERRED_SIZE, 104, GroupLayout.PREFERRED_SIZE))).addContainerGap(35, Short.MAX_VALUE)).addGroup(registerLayout.createSequentialGroup().addComponent(this.topSeparator, GroupLayout.PREFERRED_SIZE, 600, GroupLayout.PREFERRED_SIZE).addGap(0, 0, 0)));
+	      registerLayout.setVerticalGroup(registerLayout.createParallelGroup(Alignment.LEADING).addGroup(registerLayout.createSequentialGroup().addComponent(this.topSeparator, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addGroup(registerLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.registerHeading).addComponent(this.buyNowLabel)).addGap(10, 10, 10).addGroup(registerLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.emailIdLabel).addComponent(this.emailField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addGap(8, 8, 8).addGroup(registerLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.serialKeyLabel).addComponent(this.serialField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addGap(8, 8, 8).addGroup(registerLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.softwareIdLabel).addComponent(this.softwareIdField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(this.copyIdButton)).addGap(5, 5, 5).addComponent(this.registerButton, 40, 40, 40)));
 	      this.upgradePanel = new JPanel();
 	      this.upgradePanel.setBackground(new Color(16250871));
 	      GroupLayout upgradeLayout = new GroupLayout(this.upgradePanel);
 	      this.upgradePanel.setLayout(upgradeLayout);
-	      upgradeLayout.setHorizontalGroup(upgradeLayout.createParallelGroup(Alignment.LEADING).addGroup(upgradeLayout.createSequentialGroup().addGap(10).addComponent(this.upgradeHeading)).addGroup(upgradeLayout.createSequentialGroup().addContainerGap().addGroup(upgradeLayout.createParallelGroup(Alignment.TRAILING, false).addGroup(upgradeLayout.createSequentialGroup().addComponent(this.upgradeKeyLabel).addGap(10, 10, 10).addComponent(this.upgradeKeyField, -2, 255, -2)).addGroup(upgradeLayout.createSequentialGroup().addComponent(this.emailIdLabel).addGap(10, 10, 10).addComponent(this.upgradeEmailField, -2, 255, -2)).addGroup(upgradeLayout.createSequentialGroup().addComponent(this.softwareIdLabel).addGap(20, 20, 20).addGroup(upgradeLayout.createParallelGroup(Alignment.LEADING).addComponent(this.softwareIdField, -2, 255, -2).addComponent(this.upgradeButton, -1, 172, 32767)))).addGroup(upgradeLayout.createParallelGroup(Alignment.LEADING).addGroup(upgradeLayout.createSequentialGroup().addGap(10, 10, 10).addComponent(this.copyIdButton, -2, 126, -2)).addGroup(upgradeLayout.createSequentialGroup().addGap(48, 48, 48).addComponent(this.upgradeLinkLabel, -2, 104, -2))).addContainerGap(35, 32767)).addGroup(upgradeLayout.createSequentialGroup().addComponent(this.topSeparator, -2, 600, -2).addGap(0, 0, 0)));
-	      upgradeLayout.setVerticalGroup(upgradeLayout.createParallelGroup(Alignment.LEADING).addGroup(upgradeLayout.createSequentialGroup().addComponent(this.topSeparator, -2, 15, -2).addGroup(upgradeLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.upgradeHeading).addComponent(this.upgradeLinkLabel)).addGap(10, 10, 10).addGroup(upgradeLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.emailIdLabel).addComponent(this.upgradeEmailField, -2, -1, -2)).addGap(8, 8, 8).addGroup(upgradeLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.upgradeKeyLabel).addComponent(this.upgradeKeyField, -2, -1, -2)).addGap(8, 8, 8).addGroup(upgradeLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.softwareIdLabel).addComponent(this.softwareIdField, -2, -1, -2).addComponent(this.copyIdButton)).addGap(5, 5, 5).addComponent(this.upgradeButton, 40, 40, 40)));
+	      upgradeLayout.setHorizontalGroup(upgradeLayout.createParallelGroup(Alignment.LEADING).addGroup(upgradeLayout.createSequentialGroup().addGap(10).addComponent(this.upgradeHeading)).addGroup(upgradeLayout.createSequentialGroup().addContainerGap().addGroup(upgradeLayout.createParallelGroup(Alignment.TRAILING, false).addGroup(upgradeLayout.createSequentialGroup().addComponent(this.upgradeKeyLabel).addGap(10, 10, 10).addComponent(this.upgradeKeyField, GroupLayout.PREFERRED_SIZE, 255, GroupLayout.PREFERRED_SIZE)).addGroup(upgradeLayout.createSequentialGroup().addComponent(this.emailIdLabel).addGap(10, 10, 10).addComponent(this.upgradeEmailField, GroupLayout.PREFERRED_SIZE, 255, GroupLayout.PREFERRED_SIZE)).addGroup(upgradeLayout.createSequentialGroup().addComponent(this.softwareIdLabel).addGap(20, 20, 20).addGroup(upgradeLayout.createParallelGroup(Alignment.LEADING).addComponent(this.softwareIdField, GroupLayout.PREFERRED_SIZE, 255, GroupLayout.PREFERRED_SIZE).addComponent(this.upgradeButton, GroupLayout.DEFAULT_SIZE, 172, Short.MAX_VALUE)))).addGroup(upgradeLayout.createParallelGroup(Alignment.LEADING).addGroup(upgradeLayout.createSequentialGroup().addGap(10, 10, 10).addComponent(this.copyIdButton, GroupLayout.PREFERRED_SIZE, 126, GroupLayout.PREFERRED_SIZE)).addGroup(upgradeLayout.createSequentialGroup().addGap(48, 48, 48).addComponent(this.upgradeLinkLabel, GroupLayout.PREFERRED_SIZE, 104, GroupLayout.PREFERRED_SIZE))).addContainerGap(35, Short.MAX_VALUE)).addGroup(upgradeLayout.createSequentialGroup().addComponent(this.topSeparator, GroupLayout.PREFERRED_SIZE, 600, GroupLayout.PREFERRED_SIZE).addGap(0, 0, 0)));
+	      upgradeLayout.setVerticalGroup(upgradeLayout.createParallelGroup(Alignment.LEADING).addGroup(upgradeLayout.createSequentialGroup().addComponent(this.topSeparator, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addGroup(upgradeLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.upgradeHeading).addComponent(this.upgradeLinkLabel)).addGap(10, 10, 10).addGroup(upgradeLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.emailIdLabel).addComponent(this.upgradeEmailField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addGap(8, 8, 8).addGroup(upgradeLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.upgradeKeyLabel).addComponent(this.upgradeKeyField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addGap(8, 8, 8).addGroup(upgradeLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.softwareIdLabel).addComponent(this.softwareIdField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(this.copyIdButton)).addGap(5, 5, 5).addComponent(this.upgradeButton, 40, 40, 40)));
 	      this.mainLayout = new GroupLayout(this.mainPanel);
 	      this.mainPanel.setLayout(this.mainLayout);
-	      this.mainLayout.setHorizontalGroup(this.mainLayout.createParallelGroup(Alignment.LEADING).addGroup(this.mainLayout.createSequentialGroup().addGap(5).addGroup(this.mainLayout.createParallelGroup(Alignment.LEADING).addGroup(this.mainLayout.createSequentialGroup().addComponent(this.recoverPanel, -2, -1, -2).addGap(10, 10, 10).addComponent(this.detailsPanel, -2, 200, -2)).addGroup(this.mainLayout.createSequentialGroup().addComponent(this.statsPanel, -2, 505, -2).addContainerGap()).addGroup(this.mainLayout.createSequentialGroup().addComponent(this.registerPanel, -2, 505, -2).addContainerGap(30, 32767)))));
-	      this.mainLayout.setVerticalGroup(this.mainLayout.createParallelGroup(Alignment.LEADING).addGroup(this.mainLayout.createSequentialGroup().addGap(5).addGroup(this.mainLayout.createParallelGroup(Alignment.LEADING).addComponent(this.recoverPanel, -2, -1, -2).addComponent(this.detailsPanel, -1, 250, 32767)).addGap(2).addComponent(this.statsPanel, -1, 200, 32767).addComponent(this.registerPanel, -1, 300, 32767).addContainerGap()));
+	      this.mainLayout.setHorizontalGroup(this.mainLayout.createParallelGroup(Alignment.LEADING).addGroup(this.mainLayout.createSequentialGroup().addGap(5).addGroup(this.mainLayout.createParallelGroup(Alignment.LEADING).addGroup(this.mainLayout.createSequentialGroup().addComponent(this.recoverPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addGap(10, 10, 10).addComponent(this.detailsPanel, GroupLayout.PREFERRED_SIZE, 200, GroupLayout.PREFERRED_SIZE)).addGroup(this.mainLayout.createSequentialGroup().addComponent(this.statsPanel, GroupLayout.PREFERRED_SIZE, 505, GroupLayout.PREFERRED_SIZE).addContainerGap()).addGroup(this.mainLayout.createSequentialGroup().addComponent(this.registerPanel, GroupLayout.PREFERRED_SIZE, 505, GroupLayout.PREFERRED_SIZE).addContainerGap(30, Short.MAX_VALUE)))));
+	      this.mainLayout.setVerticalGroup(this.mainLayout.createParallelGroup(Alignment.LEADING).addGroup(this.mainLayout.createSequentialGroup().addGap(5).addGroup(this.mainLayout.createParallelGroup(Alignment.LEADING).addComponent(this.recoverPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(this.detailsPanel, GroupLayout.DEFAULT_SIZE, 250, Short.MAX_VALUE)).addGap(2).addComponent(this.statsPanel, GroupLayout.DEFAULT_SIZE, 200, Short.MAX_VALUE).addComponent(this.registerPanel, GroupLayout.DEFAULT_SIZE, 300, Short.MAX_VALUE).addContainerGap()));
 	      if(this.registered) {
 	         this.refreshRegistrationView();
 	      }
@@ -384,9 +385,9 @@ public final class MainWindow extends JFrame implements ActionListener {
 	      window.setResizable(false);
 
 	      try {
-	         window.setDefaultCloseOperation(3);
+	         window.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 	      } catch (Exception e) {
-	         window.setDefaultCloseOperation(2);
+	         window.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 	      }
 
 	      if(!this.registered) {
@@ -422,14 +423,14 @@ public final class MainWindow extends JFrame implements ActionListener {
 	         if(this.folderChooser == null) {
 	            this.folderChooser = new IconFileChooser(this);
 	            this.folderChooser.setDialogTitle("Choose directory");
-	            this.folderChooser.setFileSelectionMode(1);
+	            this.folderChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 	            this.folderChooser.setAcceptAllFileFilterUsed(false);
 	            this.folderChooser.setFileHidingEnabled(false);
 	            this.folderChooser.setMultiSelectionEnabled(false);
 	         }
 
 	         File selectedFile;
-	         if(this.folderChooser.showOpenDialog(this) == 0) {
+	         if(this.folderChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
 	            selectedFile = this.folderChooser.getSelectedFile();
 	         } else {
 	            selectedFile = null;
@@ -453,27 +454,27 @@ public final class MainWindow extends JFrame implements ActionListener {
 	         if(InputValidator.isBlank(this.emailField.getText())) {
 	            this.emailField.setBackground(new Color(16775645));
 	            this.emailIdLabel.setForeground(Color.RED);
-	            JOptionPane.showMessageDialog(this, "Please enter your email address", "Northwind Labs - Registration", 2, this.warningIcon);
+	            JOptionPane.showMessageDialog(this, "Please enter your email address", "Northwind Labs - Registration", JOptionPane.WARNING_MESSAGE, this.warningIcon);
 	         } else if(InputValidator.isBlank(this.serialField.getText())) {
 	            this.serialField.setBackground(new Color(16775645));
 	            this.serialKeyLabel.setForeground(Color.RED);
-	            JOptionPane.showMessageDialog(this, "Please enter the Serial Key", "Northwind Labs - Registration", 2, this.warningIcon);
+	            JOptionPane.showMessageDialog(this, "Please enter the Serial Key", "Northwind Labs - Registration", JOptionPane.WARNING_MESSAGE, this.warningIcon);
 	         } else if(InputValidator.isBlank(this.softwareIdField.getText())) {
 	            this.softwareIdField.setBackground(new Color(16775645));
 	            this.softwareIdLabel.setForeground(Color.RED);
-	            JOptionPane.showMessageDialog(this, "<html>The software Id seems to be invalid.<br/>Please contact support@northwind.example</html>", "Northwind Labs - Registration", 2, this.warningIcon);
+	            JOptionPane.showMessageDialog(this, "<html>The software Id seems to be invalid.<br/>Please contact support@northwind.example</html>", "Northwind Labs - Registration", JOptionPane.WARNING_MESSAGE, this.warningIcon);
 	         } else {
 	            boolean activated = LicenseManager.activateLicense(BackupUtils.escapeJavaText(this.emailField.getText()), BackupUtils.escapeJavaText(this.serialField.getText()));
 	            if(!activated) {
 	               JPanel panel;
 	               (panel = new JPanel(new GridLayout(0, 1))).add(new JLabel("<html>Registration unsuccessful.<br/>Click the link below to send us an email</html>"));
 	               panel.add(this.supportEmailLabel);
-	               JOptionPane.showMessageDialog(this, panel, "Northwind Labs - Registration", -1, this.errorIcon);
+	               JOptionPane.showMessageDialog(this, panel, "Northwind Labs - Registration", JOptionPane.PLAIN_MESSAGE, this.errorIcon);
 	            } else {
 	               this.registered = LicenseManager.hasLicense();
 	               this.upgradeEmailField.setText(LicenseManager.getLicensee());
 	               this.refreshRegistrationView();
-	               JOptionPane.showMessageDialog(this, "Registration successful", "Northwind Labs - Registration", 1, this.infoIcon);
+	               JOptionPane.showMessageDialog(this, "Registration successful", "Northwind Labs - Registration", JOptionPane.INFORMATION_MESSAGE, this.infoIcon);
 	            }
 	         }
 	      } else if(event.getSource() == this.upgradeButton) {
@@ -486,27 +487,27 @@ public final class MainWindow extends JFrame implements ActionListener {
 	         if(InputValidator.isBlank(this.upgradeEmailField.getText())) {
 	            this.upgradeEmailField.setBackground(new Color(16775645));
 	            this.emailIdLabel.setForeground(Color.RED);
-	            JOptionPane.showMessageDialog(this, "Please enter your email address", "Northwind Labs - Upgrade", 2, this.warningIcon);
+	            JOptionPane.showMessageDialog(this, "Please enter your email address", "Northwind Labs - Upgrade", JOptionPane.WARNING_MESSAGE, this.warningIcon);
 	         } else if(InputValidator.isBlank(this.upgradeKeyField.getText())) {
 	            this.upgradeKeyField.setBackground(new Color(16775645));
 	            this.upgradeKeyLabel.setForeground(Color.RED);
-	            JOptionPane.showMessageDialog(this, "Please enter the Upgrade Key", "Northwind Labs - Upgrade", 2, this.warningIcon);
+	            JOptionPane.showMessageDialog(this, "Please enter the Upgrade Key", "Northwind Labs - Upgrade", JOptionPane.WARNING_MESSAGE, this.warningIcon);
 	         } else if(InputValidator.isBlank(this.softwareIdField.getText())) {
 	            this.softwareIdField.setBackground(new Color(16775645));
 	            this.softwareIdLabel.setForeground(Color.RED);
-	            JOptionPane.showMessageDialog(this, "<html>The software Id seems to be invalid.<br/>Please contact support@northwind.example</html>", "Northwind Labs - Registration", 2, this.warningIcon);
+	            JOptionPane.showMessageDialog(this, "<html>The software Id seems to be invalid.<br/>Please contact support@northwind.example</html>", "Northwind Labs - Registration", JOptionPane.WARNING_MESSAGE, this.warningIcon);
 	         } else {
 	            boolean upgradedNow = LicenseManager.activateUpgrade(this.upgradeEmailField.getText(), this.upgradeKeyField.getText());
 	            if(!upgradedNow) {
 	               JPanel panel;
 	               (panel = new JPanel(new GridLayout(0, 1))).add(new JLabel("<html>Upgrade unsuccessful.<br/>Please send us an email at </html>"));
 	               panel.add(this.supportEmailLabel);
-	               JOptionPane.showMessageDialog(this, panel, "Northwind Labs - Upgrade", -1, this.errorIcon);
+	               JOptionPane.showMessageDialog(this, panel, "Northwind Labs - Upgrade", JOptionPane.PLAIN_MESSAGE, this.errorIcon);
 	            } else {
 	               this.registered = LicenseManager.hasLicense();
 	               this.upgraded = LicenseManager.hasUpgrade();
 	               this.refreshRegistrationView();
-	               JOptionPane.showMessageDialog(this, "Upgrade successful", "Northwind Labs - Upgrade", 1, this.infoIcon);
+	               JOptionPane.showMessageDialog(this, "Upgrade successful", "Northwind Labs - Upgrade", JOptionPane.INFORMATION_MESSAGE, this.infoIcon);
 	            }
 	         }
 	      } else if(event.getSource() == this.backupCombo) {
@@ -525,20 +526,20 @@ public final class MainWindow extends JFrame implements ActionListener {
 	         String backupPath;
 	         if((backupPath = selected.path).equalsIgnoreCase("OpenBackup")) {
 	            this.pleaseSelectLabel.setForeground(Color.RED);
-	            JOptionPane.showMessageDialog(this, "Please select a backup", "Northwind Labs - Recovery", 2, this.warningIcon);
+	            JOptionPane.showMessageDialog(this, "Please select a backup", "Northwind Labs - Recovery", JOptionPane.WARNING_MESSAGE, this.warningIcon);
 	         } else if(!BackupUtils.hasInfoPlist(backupPath)) {
 	            this.pleaseSelectLabel.setForeground(Color.RED);
-	            JOptionPane.showMessageDialog(this, "Please select a backup", "Northwind Labs - Recovery", 2, this.warningIcon);
+	            JOptionPane.showMessageDialog(this, "Please select a backup", "Northwind Labs - Recovery", JOptionPane.WARNING_MESSAGE, this.warningIcon);
 	         } else if(this.folderField.getText().isEmpty()) {
 	            this.folderField.setBackground(new Color(16775645));
 	            this.recoverToLabel.setForeground(Color.RED);
-	            JOptionPane.showMessageDialog(this, "Please select a folder to extract the data to", "Northwind Labs - Recovery", 2, this.warningIcon);
+	            JOptionPane.showMessageDialog(this, "Please select a folder to extract the data to", "Northwind Labs - Recovery", JOptionPane.WARNING_MESSAGE, this.warningIcon);
 	         } else {
 	            File targetDir;
 	            if(!(targetDir = new File(this.folderField.getText())).exists() || !targetDir.isDirectory()) {
 	               this.folderField.setBackground(new Color(16775645));
 	               this.recoverToLabel.setForeground(Color.RED);
-	               JOptionPane.showMessageDialog(this, "Please select a folder to extract the data to", "Northwind Labs - Recovery", 2, this.warningIcon);
+	               JOptionPane.showMessageDialog(this, "Please select a folder to extract the data to", "Northwind Labs - Recovery", JOptionPane.WARNING_MESSAGE, this.warningIcon);
 	            } else {
 	               this.recoverButton.setEnabled(false);
 	               this.browseButton.setEnabled(false);
@@ -554,7 +555,7 @@ public final class MainWindow extends JFrame implements ActionListener {
 	      JPanel panel;
 	      (panel = new JPanel(new GridLayout(0, 1))).add(new JLabel("<html>This iPhone's backup is encrypted.<br/>Take a look at encrypted services by following the link below</html>"));
 	      panel.add(this.encryptedLinkLabel);
-	      JOptionPane.showMessageDialog(this, panel, "Northwind Labs - Encrypted Backup", -1, this.warningIcon);
+	      JOptionPane.showMessageDialog(this, panel, "Northwind Labs - Encrypted Backup", JOptionPane.PLAIN_MESSAGE, this.warningIcon);
 	   }
 
 	   private void refreshRegistrationView() {
