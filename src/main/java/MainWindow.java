@@ -131,12 +131,12 @@ public final class MainWindow extends JFrame implements ActionListener {
 	      this.mainPanel.setBorder(null);
 	      this.mainPanel.setSize(650, 600);
 	      this.mainPanel.setLocation(0, 0);
-	      this.mainPanel.setBackground(new Color(16250871));
+	      this.mainPanel.setBackground(new Color(0xF7F7F7));
 	      this.recoverPanel = new JPanel();
 	      this.recoverPanel.setBorder(null);
 	      this.recoverPanel.setSize(350, 200);
 	      this.recoverPanel.setLocation(0, 0);
-	      this.recoverPanel.setBackground(new Color(16250871));
+	      this.recoverPanel.setBackground(new Color(0xF7F7F7));
 	      backupCount = 0;
 	      String[] backupPaths = BackupUtils.listBackupFolders();
 	      this.backupPaths = new Hashtable();
@@ -199,9 +199,9 @@ public final class MainWindow extends JFrame implements ActionListener {
 	      this.upgradeButton = new CustomButton(null, "upgrade-idle.png", "upgrade-over.png", "upgrade-click.png", labelFont, "Upgrade application", Long.valueOf(2000L));
 	      this.upgradeButton.addActionListener(this);
 	      this.registerHeading = new MessageLabel("Register", null, this.headingFont, null, null, false);
-	      this.registerHeading.setForeground(new Color(2171169));
+	      this.registerHeading.setForeground(new Color(0x212121));
 	      this.upgradeHeading = new MessageLabel("Upgrade to Total Saver", null, this.headingFont, null, null, false);
-	      this.upgradeHeading.setForeground(new Color(2171169));
+	      this.upgradeHeading.setForeground(new Color(0x212121));
 	      this.emailIdLabel = new MessageLabel("Email Id");
 	      this.serialKeyLabel = new MessageLabel("Serial Key");
 	      this.upgradeKeyLabel = new MessageLabel("Upgrade Key");
@@ -267,7 +267,7 @@ public final class MainWindow extends JFrame implements ActionListener {
 	      statusValue = new MessageLabel("", null, valueFont, null, null, false);
 	      Font detailsHeadingFont = new Font("Arial", Font.BOLD, 16);
 	      backupDetailsHeading = new MessageLabel("Backup Details", null, detailsHeadingFont, null, null, false);
-	      backupDetailsHeading.setForeground(new Color(2171169));
+	      backupDetailsHeading.setForeground(new Color(0x212121));
 	      contactsIconLabel = new JLabel(this.contactsIcon);
 	      textIconLabel = new JLabel(this.textIcon);
 	      photoIconLabel = new JLabel(this.photoIcon);
@@ -291,25 +291,25 @@ public final class MainWindow extends JFrame implements ActionListener {
 	      }
 
 	      this.detailsPanel = new JPanel();
-	      this.detailsPanel.setBackground(new Color(16250871));
+	      this.detailsPanel.setBackground(new Color(0xF7F7F7));
 	      GroupLayout detailsLayout = new GroupLayout(this.detailsPanel);
 	      this.detailsPanel.setLayout(detailsLayout);
 	      detailsLayout.setHorizontalGroup(detailsLayout.createParallelGroup(Alignment.LEADING).addGroup(detailsLayout.createSequentialGroup().addContainerGap().addGroup(detailsLayout.createParallelGroup(Alignment.LEADING).addGroup(detailsLayout.createSequentialGroup().addGap(20).addComponent(this.deviceIconLabel, GroupLayout.PREFERRED_SIZE, 139, GroupLayout.PREFERRED_SIZE)).addGroup(detailsLayout.createSequentialGroup().addGroup(detailsLayout.createParallelGroup(Alignment.LEADING).addComponent(this.deviceLabel).addComponent(this.firmwareLabel).addComponent(this.imeiLabel).addComponent(this.dateLabel).addComponent(this.statusLabel)).addPreferredGap(ComponentPlacement.RELATED, 5, 5).addGroup(detailsLayout.createParallelGroup(Alignment.LEADING).addComponent(deviceValue).addComponent(firmwareValue).addComponent(imeiValue).addComponent(dateValue).addComponent(statusValue))))));
 	      detailsLayout.setVerticalGroup(detailsLayout.createParallelGroup(Alignment.LEADING).addGroup(detailsLayout.createSequentialGroup().addComponent(this.deviceIconLabel, GroupLayout.PREFERRED_SIZE, 175, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.UNRELATED).addGroup(detailsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.deviceLabel).addComponent(deviceValue)).addGap(1).addGroup(detailsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.firmwareLabel).addComponent(firmwareValue)).addGap(1).addGroup(detailsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.imeiLabel).addComponent(imeiValue)).addGap(1).addGroup(detailsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.dateLabel).addComponent(dateValue)).addGap(1).addGroup(detailsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.statusLabel).addComponent(statusValue)).addContainerGap(17, Short.MAX_VALUE)));
 	      this.statsPanel = new JPanel();
-	      this.statsPanel.setBackground(new Color(16250871));
+	      this.statsPanel.setBackground(new Color(0xF7F7F7));
 	      GroupLayout statsLayout = new GroupLayout(this.statsPanel);
 	      this.statsPanel.setLayout(statsLayout);
 	      statsLayout.setHorizontalGroup(statsLayout.createParallelGroup(Alignment.LEADING).addGroup(statsLayout.createSequentialGroup().addGap(10, 10, 10).addGroup(statsLayout.createParallelGroup(Alignment.LEADING).addComponent(backupDetailsHeading).addGroup(statsLayout.createSequentialGroup().addGroup(statsLayout.createParallelGroup(Alignment.LEADING).addGroup(statsLayout.createSequentialGroup().addComponent(contactsIconLabel).addGap(5, 5, 5).addComponent(contactsCount)).addGroup(statsLayout.createSequentialGroup().addComponent(textIconLabel).addGap(5, 5, 5).addComponent(textCount)).addGroup(statsLayout.createSequentialGroup().addComponent(notesIconLabel).addGap(5, 5, 5).addComponent(notesCount)).addGroup(statsLayout.createSequentialGroup().addComponent(remindersIconLabel).addGap(5, 5, 5).addComponent(remindersCount))).addGap(GroupLayout.PREFERRED_SIZE, 150, GroupLayout.PREFERRED_SIZE).addGroup(statsLayout.createParallelGroup(Alignment.LEADING).addGroup(statsLayout.createSequentialGroup().addComponent(photoIconLabel).addGap(5, 5, 5).addComponent(photoCount)).addGroup(statsLayout.createSequentialGroup().addComponent(videoIconLabel).addGap(5, 5, 5).addComponent(videoCount)).addGroup(statsLayout.createSequentialGroup().addComponent(historyIconLabel).addGap(5, 5, 5).addComponent(historyCount)).addGroup(statsLayout.createSequentialGroup().addComponent(voiceMemoIconLabel).addGap(5, 5, 5).addComponent(voiceMemoCount)))).addGap(GroupLayout.PREFERRED_SIZE, 50, GroupLayout.PREFERRED_SIZE))).addGroup(Alignment.LEADING, statsLayout.createSequentialGroup().addComponent(this.bottomSeparator, GroupLayout.PREFERRED_SIZE, 600, GroupLayout.PREFERRED_SIZE).addGap(10, 10, 10)));
 	      statsLayout.setVerticalGroup(statsLayout.createParallelGroup(Alignment.LEADING).addGroup(statsLayout.createSequentialGroup().addComponent(this.bottomSeparator).addGap(5, 5, 5).addComponent(backupDetailsHeading).addGap(10, 10, 10).addGroup(statsLayout.createParallelGroup(Alignment.CENTER).addComponent(contactsIconLabel).addComponent(contactsCount).addComponent(photoIconLabel).addComponent(photoCount)).addGap(5, 5, 5).addGroup(statsLayout.createParallelGroup(Alignment.CENTER).addComponent(textIconLabel).addComponent(textCount).addComponent(videoIconLabel).addComponent(videoCount)).addGap(5, 5, 5).addGroup(statsLayout.createParallelGroup(Alignment.CENTER).addComponent(notesIconLabel).addComponent(notesCount).addComponent(historyIconLabel).addComponent(historyCount)).addGap(5, 5, 5).addGroup(statsLayout.createParallelGroup(Alignment.CENTER).addComponent(remindersIconLabel).addComponent(remindersCount).addComponent(voiceMemoIconLabel).addComponent(voiceMemoCount)).addContainerGap(15, Short.MAX_VALUE)));
 	      this.registerPanel = new JPanel();
-	      this.registerPanel.setBackground(new Color(16250871));
+	      this.registerPanel.setBackground(new Color(0xF7F7F7));
 	      GroupLayout registerLayout = new GroupLayout(this.registerPanel);
 	      this.registerPanel.setLayout(registerLayout);
 	      registerLayout.setHorizontalGroup(registerLayout.createParallelGroup(Alignment.LEADING).addGroup(registerLayout.createSequentialGroup().addGap(10).addComponent(this.registerHeading)).addGroup(registerLayout.createSequentialGroup().addContainerGap().addGroup(registerLayout.createParallelGroup(Alignment.TRAILING, false).addGroup(registerLayout.createSequentialGroup().addComponent(this.serialKeyLabel).addGap(10, 10, 10).addComponent(this.serialField, GroupLayout.PREFERRED_SIZE, 255, GroupLayout.PREFERRED_SIZE)).addGroup(registerLayout.createSequentialGroup().addComponent(this.emailIdLabel).addGap(10, 10, 10).addComponent(this.emailField, GroupLayout.PREFERRED_SIZE, 255, GroupLayout.PREFERRED_SIZE)).addGroup(registerLayout.createSequentialGroup().addComponent(this.softwareIdLabel).addGap(10, 10, 10).addGroup(registerLayout.createParallelGroup(Alignment.LEADING).addComponent(this.softwareIdField, GroupLayout.PREFERRED_SIZE, 255, GroupLayout.PREFERRED_SIZE).addComponent(this.registerButton, GroupLayout.DEFAULT_SIZE, 172, Short.MAX_VALUE)))).addGroup(registerLayout.createParallelGroup(Alignment.LEADING).addGroup(registerLayout.createSequentialGroup().addGap(10, 10, 10).addComponent(this.copyIdButton, GroupLayout.PREFERRED_SIZE, 126, GroupLayout.PREFERRED_SIZE)).addGroup(registerLayout.createSequentialGroup().addGap(48, 48, 48).addComponent(this.buyNowLabel, GroupLayout.PREFERRED_SIZE, 104, GroupLayout.PREFERRED_SIZE))).addContainerGap(35, Short.MAX_VALUE)).addGroup(registerLayout.createSequentialGroup().addComponent(this.topSeparator, GroupLayout.PREFERRED_SIZE, 600, GroupLayout.PREFERRED_SIZE).addGap(0, 0, 0)));
 	      registerLayout.setVerticalGroup(registerLayout.createParallelGroup(Alignment.LEADING).addGroup(registerLayout.createSequentialGroup().addComponent(this.topSeparator, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addGroup(registerLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.registerHeading).addComponent(this.buyNowLabel)).addGap(10, 10, 10).addGroup(registerLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.emailIdLabel).addComponent(this.emailField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addGap(8, 8, 8).addGroup(registerLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.serialKeyLabel).addComponent(this.serialField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addGap(8, 8, 8).addGroup(registerLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.softwareIdLabel).addComponent(this.softwareIdField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(this.copyIdButton)).addGap(5, 5, 5).addComponent(this.registerButton, 40, 40, 40)));
 	      this.upgradePanel = new JPanel();
-	      this.upgradePanel.setBackground(new Color(16250871));
+	      this.upgradePanel.setBackground(new Color(0xF7F7F7));
 	      GroupLayout upgradeLayout = new GroupLayout(this.upgradePanel);
 	      this.upgradePanel.setLayout(upgradeLayout);
 	      upgradeLayout.setHorizontalGroup(upgradeLayout.createParallelGroup(Alignment.LEADING).addGroup(upgradeLayout.createSequentialGroup().addGap(10).addComponent(this.upgradeHeading)).addGroup(upgradeLayout.createSequentialGroup().addContainerGap().addGroup(upgradeLayout.createParallelGroup(Alignment.TRAILING, false).addGroup(upgradeLayout.createSequentialGroup().addComponent(this.upgradeKeyLabel).addGap(10, 10, 10).addComponent(this.upgradeKeyField, GroupLayout.PREFERRED_SIZE, 255, GroupLayout.PREFERRED_SIZE)).addGroup(upgradeLayout.createSequentialGroup().addComponent(this.emailIdLabel).addGap(10, 10, 10).addComponent(this.upgradeEmailField, GroupLayout.PREFERRED_SIZE, 255, GroupLayout.PREFERRED_SIZE)).addGroup(upgradeLayout.createSequentialGroup().addComponent(this.softwareIdLabel).addGap(20, 20, 20).addGroup(upgradeLayout.createParallelGroup(Alignment.LEADING).addComponent(this.softwareIdField, GroupLayout.PREFERRED_SIZE, 255, GroupLayout.PREFERRED_SIZE).addComponent(this.upgradeButton, GroupLayout.DEFAULT_SIZE, 172, Short.MAX_VALUE)))).addGroup(upgradeLayout.createParallelGroup(Alignment.LEADING).addGroup(upgradeLayout.createSequentialGroup().addGap(10, 10, 10).addComponent(this.copyIdButton, GroupLayout.PREFERRED_SIZE, 126, GroupLayout.PREFERRED_SIZE)).addGroup(upgradeLayout.createSequentialGroup().addGap(48, 48, 48).addComponent(this.upgradeLinkLabel, GroupLayout.PREFERRED_SIZE, 104, GroupLayout.PREFERRED_SIZE))).addContainerGap(35, Short.MAX_VALUE)).addGroup(upgradeLayout.createSequentialGroup().addComponent(this.topSeparator, GroupLayout.PREFERRED_SIZE, 600, GroupLayout.PREFERRED_SIZE).addGap(0, 0, 0)));
@@ -452,15 +452,15 @@ public final class MainWindow extends JFrame implements ActionListener {
 	         this.serialKeyLabel.setForeground(Color.BLACK);
 	         this.softwareIdLabel.setForeground(Color.BLACK);
 	         if(InputValidator.isBlank(this.emailField.getText())) {
-	            this.emailField.setBackground(new Color(16775645));
+	            this.emailField.setBackground(new Color(0xFFF9DD));
 	            this.emailIdLabel.setForeground(Color.RED);
 	            JOptionPane.showMessageDialog(this, "Please enter your email address", "Northwind Labs - Registration", JOptionPane.WARNING_MESSAGE, this.warningIcon);
 	         } else if(InputValidator.isBlank(this.serialField.getText())) {
-	            this.serialField.setBackground(new Color(16775645));
+	            this.serialField.setBackground(new Color(0xFFF9DD));
 	            this.serialKeyLabel.setForeground(Color.RED);
 	            JOptionPane.showMessageDialog(this, "Please enter the Serial Key", "Northwind Labs - Registration", JOptionPane.WARNING_MESSAGE, this.warningIcon);
 	         } else if(InputValidator.isBlank(this.softwareIdField.getText())) {
-	            this.softwareIdField.setBackground(new Color(16775645));
+	            this.softwareIdField.setBackground(new Color(0xFFF9DD));
 	            this.softwareIdLabel.setForeground(Color.RED);
 	            JOptionPane.showMessageDialog(this, "<html>The software Id seems to be invalid.<br/>Please contact support@northwind.example</html>", "Northwind Labs - Registration", JOptionPane.WARNING_MESSAGE, this.warningIcon);
 	         } else {
@@ -485,15 +485,15 @@ public final class MainWindow extends JFrame implements ActionListener {
 	         this.emailIdLabel.setForeground(Color.BLACK);
 	         this.softwareIdLabel.setForeground(Color.BLACK);
 	         if(InputValidator.isBlank(this.upgradeEmailField.getText())) {
-	            this.upgradeEmailField.setBackground(new Color(16775645));
+	            this.upgradeEmailField.setBackground(new Color(0xFFF9DD));
 	            this.emailIdLabel.setForeground(Color.RED);
 	            JOptionPane.showMessageDialog(this, "Please enter your email address", "Northwind Labs - Upgrade", JOptionPane.WARNING_MESSAGE, this.warningIcon);
 	         } else if(InputValidator.isBlank(this.upgradeKeyField.getText())) {
-	            this.upgradeKeyField.setBackground(new Color(16775645));
+	            this.upgradeKeyField.setBackground(new Color(0xFFF9DD));
 	            this.upgradeKeyLabel.setForeground(Color.RED);
 	            JOptionPane.showMessageDialog(this, "Please enter the Upgrade Key", "Northwind Labs - Upgrade", JOptionPane.WARNING_MESSAGE, this.warningIcon);
 	         } else if(InputValidator.isBlank(this.softwareIdField.getText())) {
-	            this.softwareIdField.setBackground(new Color(16775645));
+	            this.softwareIdField.setBackground(new Color(0xFFF9DD));
 	            this.softwareIdLabel.setForeground(Color.RED);
 	            JOptionPane.showMessageDialog(this, "<html>The software Id seems to be invalid.<br/>Please contact support@northwind.example</html>", "Northwind Labs - Registration", JOptionPane.WARNING_MESSAGE, this.warningIcon);
 	         } else {
@@ -531,13 +531,13 @@ public final class MainWindow extends JFrame implements ActionListener {
 	            this.pleaseSelectLabel.setForeground(Color.RED);
 	            JOptionPane.showMessageDialog(this, "Please select a backup", "Northwind Labs - Recovery", JOptionPane.WARNING_MESSAGE, this.warningIcon);
 	         } else if(this.folderField.getText().isEmpty()) {
-	            this.folderField.setBackground(new Color(16775645));
+	            this.folderField.setBackground(new Color(0xFFF9DD));
 	            this.recoverToLabel.setForeground(Color.RED);
 	            JOptionPane.showMessageDialog(this, "Please select a folder to extract the data to", "Northwind Labs - Recovery", JOptionPane.WARNING_MESSAGE, this.warningIcon);
 	         } else {
 	            File targetDir;
 	            if(!(targetDir = new File(this.folderField.getText())).exists() || !targetDir.isDirectory()) {
-	               this.folderField.setBackground(new Color(16775645));
+	               this.folderField.setBackground(new Color(0xFFF9DD));
 	               this.recoverToLabel.setForeground(Color.RED);
 	               JOptionPane.showMessageDialog(this, "Please select a folder to extract the data to", "Northwind Labs - Recovery", JOptionPane.WARNING_MESSAGE, this.warningIcon);
 	            } else {
