@@ -3,7 +3,6 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.Toolkit;
-import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -122,10 +121,6 @@ public final class MainWindow extends JFrame implements ActionListener {
 	   private JFileChooser folderChooser = null;
 	   List iconImages;
 
-	   static {
-	      new Font("Arial", Font.PLAIN, 12);
-	   }
-	   
 	   private void initComponents() {
 	      this.mainPanel = new JPanel();
 	      this.mainPanel.setBorder(null);
@@ -138,24 +133,24 @@ public final class MainWindow extends JFrame implements ActionListener {
 	      this.recoverPanel.setLocation(0, 0);
 	      this.recoverPanel.setBackground(new Color(0xF7F7F7));
 	      backupCount = 0;
-	      String[] backupPaths = BackupUtils.listBackupFolders();
+	      String[] backupFolders = BackupUtils.listBackupFolders();
 	      this.backupPaths = new Hashtable();
 	      this.backupPaths.put("Select a backup folder from your computer", "OpenBackup");
-	      if(backupPaths != null && backupPaths.length > 0) {
-	         String install = BackupUtils.getBackupRoot();
+	      if(backupFolders != null && backupFolders.length > 0) {
+	         String backupRoot = BackupUtils.getBackupRoot();
 
-	         for(String name : backupPaths) {
-	            this.backupPaths.put(name, new StringBuilder(String.valueOf(install)).append("/").append(name).toString());
+	         for(String name : backupFolders) {
+	            this.backupPaths.put(name, backupRoot + "/" + name);
 	         }
 	      }
 
 	      this.backupCombo = new BackupComboBox(new BackupItem[]{new BackupItem("--Select a backup--", "OpenBackup")});
 
-	      for(String folder : backupPaths) {
+	      for(String folder : backupFolders) {
 	         String info = BackupUtils.getBackupDescription(folder, false);
 	         if(!info.equalsIgnoreCase("false")) {
 	            ++this.validBackupCount;
-	            this.backupCombo.addItem(new BackupItem(BackupUtils.getBackupDescription(folder, true), new StringBuilder(String.valueOf(BackupUtils.getBackupRoot())).append(folder).toString()));
+	            this.backupCombo.addItem(new BackupItem(BackupUtils.getBackupDescription(folder, true), BackupUtils.getBackupRoot() + folder));
 	         }
 	      }
 
@@ -164,11 +159,11 @@ public final class MainWindow extends JFrame implements ActionListener {
 	      this.backupCombo.setSize(100, 100);
 	      this.backupCombo.setFont(labelFont);
 	      this.backupCombo.addActionListener(this);
-	      this.recoverButton = new CustomButton(null, "recover-idle.png", "recover-over.png", "recover-click.png", labelFont, "Recover data", Long.valueOf(1000L));
+	      this.recoverButton = new CustomButton(null, "recover-idle.png", "recover-over.png", "recover-click.png", labelFont, "Recover data", 1000L);
 	      this.recoverButton.addActionListener(this);
-	      this.exitButton = new CustomButton(null, "exit-idle.png", "exit-over.png", "exit-click.png", labelFont, "Exit application", Long.valueOf(2000L));
+	      this.exitButton = new CustomButton(null, "exit-idle.png", "exit-over.png", "exit-click.png", labelFont, "Exit application", 2000L);
 	      this.exitButton.addActionListener(this);
-	      this.browseButton = new CustomButton("Browse..", labelFont, "Select a folder to recover data", Long.valueOf(2000L));
+	      this.browseButton = new CustomButton("Browse..", labelFont, "Select a folder to recover data", 2000L);
 	      this.browseButton.addActionListener(this);
 	      this.loaderIcon = new ImageIcon(ResourceLoader.load("loader.gif"));
 	      this.loadingLabel = new JLabel("", this.loaderIcon, SwingConstants.CENTER);
@@ -185,18 +180,18 @@ public final class MainWindow extends JFrame implements ActionListener {
 	      this.helpLabel = new MessageLabel("<html><u>Need help?</u></html>", null, null, null, null, true);
 	      this.helpLabel.addMouseListener(new HelpLinkListener(this));
 	      String folderText = this.defaultFolderLabel.getText();
-	      String countText = new StringBuilder(String.valueOf(folderText)).append(" has ").append(backupCount == 0?"no":Integer.valueOf(backupCount)).append(" backups").toString();
+	      String countText = folderText + " has " + (backupCount == 0 ? "no" : backupCount) + " backups";
 	      this.defaultFolderLabel.setText(countText);
 	      if(BackupUtils.isWindows()) {
-	         this.copyIdButton = new CustomButton("Copy Software Id", smallFont, "Copy the Software Id to clipboard", Long.valueOf(1000L));
+	         this.copyIdButton = new CustomButton("Copy Software Id", smallFont, "Copy the Software Id to clipboard", 1000L);
 	      } else {
-	         this.copyIdButton = new CustomButton("Copy Software Id", labelFont, "Copy the Software Id to clipboard", Long.valueOf(1000L));
+	         this.copyIdButton = new CustomButton("Copy Software Id", labelFont, "Copy the Software Id to clipboard", 1000L);
 	      }
 
 	      this.copyIdButton.addActionListener(this);
-	      this.registerButton = new CustomButton(null, "register-idle.png", "register-over.png", "register-click.png", labelFont, "Register application", Long.valueOf(2000L));
+	      this.registerButton = new CustomButton(null, "register-idle.png", "register-over.png", "register-click.png", labelFont, "Register application", 2000L);
 	      this.registerButton.addActionListener(this);
-	      this.upgradeButton = new CustomButton(null, "upgrade-idle.png", "upgrade-over.png", "upgrade-click.png", labelFont, "Upgrade application", Long.valueOf(2000L));
+	      this.upgradeButton = new CustomButton(null, "upgrade-idle.png", "upgrade-over.png", "upgrade-click.png", labelFont, "Upgrade application", 2000L);
 	      this.upgradeButton.addActionListener(this);
 	      this.registerHeading = new MessageLabel("Register", null, this.headingFont, null, null, false);
 	      this.registerHeading.setForeground(new Color(0x212121));
@@ -284,7 +279,7 @@ public final class MainWindow extends JFrame implements ActionListener {
 	      historyCount = new MessageLabel("", null, valueFont, null, null, false, false);
 	      remindersCount = new MessageLabel("", null, valueFont, null, null, false, false);
 	      voiceMemoCount = new MessageLabel("", null, valueFont, null, null, false, false);
-	      if(backupPaths != null && backupPaths.length > 0 && this.validBackupCount > 0) {
+	      if(backupFolders != null && backupFolders.length > 0 && this.validBackupCount > 0) {
 	         this.backupCombo.setSelectedIndex(1);
 	         BackupItem item = (BackupItem)this.backupCombo.getItemAt(1);
 	         BackupUtils.showBackupInfo(item.path);
@@ -325,7 +320,7 @@ public final class MainWindow extends JFrame implements ActionListener {
 	   }
 
 	   protected final void setMessage(String message) {
-	      this.loadingLabel.setText(new StringBuilder("<html><br/>&nbsp;&nbsp;").append(message).append("</html>").toString());
+	      this.loadingLabel.setText("<html><br/>&nbsp;&nbsp;" + message + "</html>");
 	   }
 
 	   protected final void setLoadingVisible(boolean visible) {
@@ -349,7 +344,7 @@ public final class MainWindow extends JFrame implements ActionListener {
 	      UIManager.put("swing.boldMetal", Boolean.FALSE);
 	      LicenseManager.initStoragePaths();
 	      BackupUtils.useMacSidPath();
-	      this.mailtoUrl = new StringBuilder("mailto:support@northwind.example?subject=Registration%20Unsuccessful&body=Hi,%0D%0A%0D%0AI%20have%20been%20unable%20to%20register%20the%20Photo%20Saver%20software.%0D%0ASoftware%20Id:%20").append(BackupUtils.getSid()).toString();
+	      this.mailtoUrl = "mailto:support@northwind.example?subject=Registration%20Unsuccessful&body=Hi,%0D%0A%0D%0AI%20have%20been%20unable%20to%20register%20the%20Photo%20Saver%20software.%0D%0ASoftware%20Id:%20" + BackupUtils.getSid();
 	      this.registered = LicenseManager.hasLicense();
 	      this.upgraded = LicenseManager.hasUpgrade();
 	      MainWindow window;
@@ -415,8 +410,8 @@ public final class MainWindow extends JFrame implements ActionListener {
 	   @Override
 	   public final void actionPerformed(ActionEvent event) {
 	      if(event.getSource() == this.exitButton) {
-	         MainWindow frame;
-	         (frame = this.getFrame()).setVisible(false);
+	         MainWindow frame = this.getFrame();
+	         frame.setVisible(false);
 	         frame.dispose();
 	         System.exit(0);
 	      } else if(event.getSource() == this.browseButton) {
@@ -442,8 +437,7 @@ public final class MainWindow extends JFrame implements ActionListener {
 	      } else if(event.getSource() == this.copyIdButton) {
 	         String softwareId = this.softwareIdField.getText();
 	         StringSelection selection = new StringSelection(softwareId);
-	         Clipboard clipboard;
-	         (clipboard = Toolkit.getDefaultToolkit().getSystemClipboard()).setContents(selection, selection);
+	         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(selection, selection);
 	      } else if(event.getSource() == this.registerButton) {
 	         this.emailField.setBackground(Color.WHITE);
 	         this.serialField.setBackground(Color.WHITE);
@@ -466,8 +460,8 @@ public final class MainWindow extends JFrame implements ActionListener {
 	         } else {
 	            boolean activated = LicenseManager.activateLicense(BackupUtils.escapeJavaText(this.emailField.getText()), BackupUtils.escapeJavaText(this.serialField.getText()));
 	            if(!activated) {
-	               JPanel panel;
-	               (panel = new JPanel(new GridLayout(0, 1))).add(new JLabel("<html>Registration unsuccessful.<br/>Click the link below to send us an email</html>"));
+	               JPanel panel = new JPanel(new GridLayout(0, 1));
+	               panel.add(new JLabel("<html>Registration unsuccessful.<br/>Click the link below to send us an email</html>"));
 	               panel.add(this.supportEmailLabel);
 	               JOptionPane.showMessageDialog(this, panel, "Northwind Labs - Registration", JOptionPane.PLAIN_MESSAGE, this.errorIcon);
 	            } else {
@@ -499,8 +493,8 @@ public final class MainWindow extends JFrame implements ActionListener {
 	         } else {
 	            boolean upgradedNow = LicenseManager.activateUpgrade(this.upgradeEmailField.getText(), this.upgradeKeyField.getText());
 	            if(!upgradedNow) {
-	               JPanel panel;
-	               (panel = new JPanel(new GridLayout(0, 1))).add(new JLabel("<html>Upgrade unsuccessful.<br/>Please send us an email at </html>"));
+	               JPanel panel = new JPanel(new GridLayout(0, 1));
+	               panel.add(new JLabel("<html>Upgrade unsuccessful.<br/>Please send us an email at </html>"));
 	               panel.add(this.supportEmailLabel);
 	               JOptionPane.showMessageDialog(this, panel, "Northwind Labs - Upgrade", JOptionPane.PLAIN_MESSAGE, this.errorIcon);
 	            } else {
@@ -512,8 +506,8 @@ public final class MainWindow extends JFrame implements ActionListener {
 	         }
 	      } else if(event.getSource() == this.backupCombo) {
 	         BackupItem selected = (BackupItem)this.backupCombo.getSelectedItem();
-	         String backupPath;
-	         if(!(backupPath = selected.path).equalsIgnoreCase("OpenBackup")) {
+	         String backupPath = selected.path;
+	         if(!backupPath.equalsIgnoreCase("OpenBackup")) {
 	            BackupUtils.showBackupInfo(backupPath);
 	            RecoveryTask task = new RecoveryTask(backupPath, this);
 	            (new Thread(task)).start();
@@ -523,8 +517,8 @@ public final class MainWindow extends JFrame implements ActionListener {
 	         this.recoverToLabel.setForeground(Color.BLACK);
 	         this.pleaseSelectLabel.setForeground(Color.BLACK);
 	         BackupItem selected = (BackupItem)this.backupCombo.getSelectedItem();
-	         String backupPath;
-	         if((backupPath = selected.path).equalsIgnoreCase("OpenBackup")) {
+	         String backupPath = selected.path;
+	         if(backupPath.equalsIgnoreCase("OpenBackup")) {
 	            this.pleaseSelectLabel.setForeground(Color.RED);
 	            JOptionPane.showMessageDialog(this, "Please select a backup", "Northwind Labs - Recovery", JOptionPane.WARNING_MESSAGE, this.warningIcon);
 	         } else if(!BackupUtils.hasInfoPlist(backupPath)) {
@@ -535,8 +529,8 @@ public final class MainWindow extends JFrame implements ActionListener {
 	            this.recoverToLabel.setForeground(Color.RED);
 	            JOptionPane.showMessageDialog(this, "Please select a folder to extract the data to", "Northwind Labs - Recovery", JOptionPane.WARNING_MESSAGE, this.warningIcon);
 	         } else {
-	            File targetDir;
-	            if(!(targetDir = new File(this.folderField.getText())).exists() || !targetDir.isDirectory()) {
+	            File targetDir = new File(this.folderField.getText());
+	            if(!targetDir.exists() || !targetDir.isDirectory()) {
 	               this.folderField.setBackground(new Color(0xFFF9DD));
 	               this.recoverToLabel.setForeground(Color.RED);
 	               JOptionPane.showMessageDialog(this, "Please select a folder to extract the data to", "Northwind Labs - Recovery", JOptionPane.WARNING_MESSAGE, this.warningIcon);
@@ -552,8 +546,8 @@ public final class MainWindow extends JFrame implements ActionListener {
 	   }
 
 	   protected final void showEncryptedDialog() {
-	      JPanel panel;
-	      (panel = new JPanel(new GridLayout(0, 1))).add(new JLabel("<html>This iPhone's backup is encrypted.<br/>Take a look at encrypted services by following the link below</html>"));
+	      JPanel panel = new JPanel(new GridLayout(0, 1));
+	      panel.add(new JLabel("<html>This iPhone's backup is encrypted.<br/>Take a look at encrypted services by following the link below</html>"));
 	      panel.add(this.encryptedLinkLabel);
 	      JOptionPane.showMessageDialog(this, panel, "Northwind Labs - Encrypted Backup", JOptionPane.PLAIN_MESSAGE, this.warningIcon);
 	   }
@@ -593,11 +587,10 @@ public final class MainWindow extends JFrame implements ActionListener {
 	   protected final void showBackupDialog(String path, boolean unregistered, boolean upgradedFlag, boolean extraFlag) {
 	      String target = path;
 	      if(BackupUtils.isWindows()) {
-	         target = new StringBuilder("Explorer.exe ").append(path).toString();
+	         target = "Explorer.exe " + path;
 	      }
 
-	      ResultDialog dialog;
-	      (dialog = new ResultDialog(this.getFrame(), target, !unregistered, upgradedFlag, extraFlag)).setVisible(true);
+	      new ResultDialog(this.getFrame(), target, !unregistered, upgradedFlag, extraFlag).setVisible(true);
 	   }
 
 	   protected final void setDeviceIcon(String deviceType) {
