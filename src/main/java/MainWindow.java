@@ -347,8 +347,7 @@ public final class MainWindow extends JFrame implements ActionListener {
 	      this.mailtoUrl = "mailto:support@northwind.example?subject=Registration%20Unsuccessful&body=Hi,%0D%0A%0D%0AI%20have%20been%20unable%20to%20register%20the%20Photo%20Saver%20software.%0D%0ASoftware%20Id:%20" + BackupUtils.getSid();
 	      this.registered = LicenseManager.hasLicense();
 	      this.upgraded = LicenseManager.hasUpgrade();
-	      MainWindow window;
-	      (window = this.getFrame()).setLayout(null);
+	      frame.setLayout(null);
 
 	      try {
 	         if(!this.upgraded) {
@@ -358,7 +357,7 @@ public final class MainWindow extends JFrame implements ActionListener {
 	            this.iconImages.add(ResourceLoader.load("photosaver64x64.png"));
 	            this.iconImages.add(ResourceLoader.load("photosaver128x128.png"));
 	            this.iconImages.add(ResourceLoader.load("photosaver256x256.png"));
-	            window.setIconImages(this.iconImages);
+	            frame.setIconImages(this.iconImages);
 	         } else {
 	            this.iconImages = new ArrayList();
 	            this.iconImages.add(ResourceLoader.load("totalsaver16x16.png"));
@@ -366,36 +365,36 @@ public final class MainWindow extends JFrame implements ActionListener {
 	            this.iconImages.add(ResourceLoader.load("totalsaver64x64.png"));
 	            this.iconImages.add(ResourceLoader.load("totalsaver128x128.png"));
 	            this.iconImages.add(ResourceLoader.load("totalsaver256x256.png"));
-	            window.setIconImages(this.iconImages);
+	            frame.setIconImages(this.iconImages);
 	         }
 	      } catch (Exception ignored) {
 	      }
 
 	      if(this.registered && this.upgraded) {
-	         window.setBounds(0, 0, 515, 430);
+	         frame.setBounds(0, 0, 515, 430);
 	      } else {
-	         window.setBounds(0, 0, 515, 620);
+	         frame.setBounds(0, 0, 515, 620);
 	      }
 
-	      window.setResizable(false);
+	      frame.setResizable(false);
 
 	      try {
-	         window.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+	         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 	      } catch (Exception e) {
-	         window.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+	         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 	      }
 
 	      if(!this.registered) {
-	         window.setTitle("Northwind Labs - Photo Saver (Unregistered) v10");
+	         frame.setTitle("Northwind Labs - Photo Saver (Unregistered) v10");
 	      } else {
-	         window.setTitle("Northwind Labs - Photo Saver v10");
+	         frame.setTitle("Northwind Labs - Photo Saver v10");
 	      }
 
-	      window.getContentPane().setBackground(Color.WHITE);
+	      frame.getContentPane().setBackground(Color.WHITE);
 	      this.initComponents();
-	      this.getFrame().add(this.mainPanel);
+	      frame.add(this.mainPanel);
 	      Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-	      window.setLocation(screenSize.width / 2 - window.getSize().width / 2, screenSize.height / 2 - window.getSize().height / 2);
+	      frame.setLocation(screenSize.width / 2 - frame.getSize().width / 2, screenSize.height / 2 - frame.getSize().height / 2);
 	      frame.setVisible(true);
 	   }
 
