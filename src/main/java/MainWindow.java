@@ -583,13 +583,13 @@ public final class MainWindow extends JFrame implements ActionListener {
 
 	   }
 
-	   protected final void showBackupDialog(String path, boolean unregistered, boolean upgradedFlag, boolean extraFlag) {
+	   protected final void showBackupDialog(String path, boolean unregistered, boolean upgradedFlag, boolean succeeded) {
 	      String target = path;
 	      if(BackupUtils.isWindows()) {
 	         target = "Explorer.exe " + path;
 	      }
 
-	      new ResultDialog(this.getFrame(), target, !unregistered, upgradedFlag, extraFlag).setVisible(true);
+	      new ResultDialog(this.getFrame(), target, !unregistered, upgradedFlag, succeeded).setVisible(true);
 	   }
 
 	   protected final void setDeviceIcon(String deviceType) {

@@ -20,24 +20,24 @@ public final class ResultDialog extends JDialog implements ActionListener {
 	private boolean recoverySucceeded = true;
 
 	// Constructor
-	protected ResultDialog(MainWindow frame, String path, boolean reg,
-			boolean simple, boolean result) {
+	protected ResultDialog(MainWindow frame, String path, boolean registered,
+			boolean upgraded, boolean succeeded) {
 		super(frame, "Restorix - iPhone Backup Recovery", true);
 
-		recoverySucceeded = result;
+		recoverySucceeded = succeeded;
 
 		dataPath = path;
-		registered = reg;
-		compactLayout = simple;
+		this.registered = registered;
+		compactLayout = upgraded;
 
 		setLayout(null);
 		setBounds(20, 50, 440, 130);
 		setResizable(false);
 		Toolkit toolkit = Toolkit.getDefaultToolkit();
-		Dimension frameSize = toolkit.getScreenSize();
+		Dimension screenSize = toolkit.getScreenSize();
 		Dimension dialogSize = getSize();
-		setLocation(frameSize.width / 2 - dialogSize.width / 2,
-				frameSize.height / 2 - dialogSize.height / 2);
+		setLocation(screenSize.width / 2 - dialogSize.width / 2,
+				screenSize.height / 2 - dialogSize.height / 2);
 
 		String message;
 
@@ -71,22 +71,22 @@ public final class ResultDialog extends JDialog implements ActionListener {
 		}
 
 		closeButton = new CustomButton("Close", null, "Close this window",
-				new Long(1000));
+				1000L);
 		closeButton.setBounds(10, 60, 80, 25);
 		closeButton.addActionListener(this);
 
 		openButton = new CustomButton("Open recovered data", null,
-				"Open recovered data", new Long(1000));
+				"Open recovered data", 1000L);
 		openButton.setBounds(260, 60, 170, 25);
 		openButton.addActionListener(this);
 
 		fullVersionButton = new CustomButton("Get full version", null,
-				"Get full version", new Long(1000));
+				"Get full version", 1000L);
 		fullVersionButton.setBounds(90, 60, 170, 25);
 		fullVersionButton.addActionListener(this);
 
 		upgradeButton = new CustomButton("Upgrade to Total Saver", null,
-				"Upgrade to Total Saver", new Long(1000));
+				"Upgrade to Total Saver", 1000L);
 		upgradeButton.setBounds(90, 60, 170, 25);
 		upgradeButton.addActionListener(this);
 
