@@ -56,18 +56,15 @@ public final class RecoveryTask implements Runnable {
 		} catch (Exception e) {
 		}
 
-		String path = backupPath;
-		RecoveryTask m = this;
-
 		boolean encrypted = false;
-		File file1 = new File(path + "/Manifest.plist");
+		File manifestFile = new File(backupPath + "/Manifest.plist");
 		try {
 			// Parse Manifest file to check encryption status
 			NSDictionary rootDict = (NSDictionary) PropertyListParser
-					.parse(file1);
-			Object key = rootDict.objectForKey("IsEncrypted");
+					.parse(manifestFile);
+			Object isEncrypted = rootDict.objectForKey("IsEncrypted");
 
-			if (key.toString().equalsIgnoreCase("true")) {
+			if (isEncrypted.toString().equalsIgnoreCase("true")) {
 				// Encrypted backup. Skipping database extraction
 
 				MainWindow.contactsCount.setText("--");
@@ -87,17 +84,16 @@ public final class RecoveryTask implements Runnable {
 			// Open Connection to the database and select and count all
 			// contacts
 			try {
-				File file5 = new File(path
+				File dbFile = new File(backupPath
 						+ BackupUtils
 								.buildBackupPath("31bb7ba8914766d4ba40d6dfb6113c8b614be442"));
-				if (file5.exists()) {
-					Connection chk = m
-							.openDatabase(path
+				if (dbFile.exists()) {
+					Connection connection = openDatabase(backupPath
 									+ BackupUtils
 											.buildBackupPath("31bb7ba8914766d4ba40d6dfb6113c8b614be442"));
-					if (m.dbConnection != null) {
-						m.statement = chk.createStatement();
-						m.resultSet = m.statement
+					if (dbConnection != null) {
+						statement = connection.createStatement();
+						resultSet = statement
 								.executeQuery("SELECT COUNT (*) AS Contacts FROM (SELECT ROWID, "
 										+ "(CASE WHEN LENGTH(First)<1 THEN 'Unknown' ELSE Replace(First, ',', ':')"
 										+ " END) "
@@ -106,7 +102,7 @@ public final class RecoveryTask implements Runnable {
 										+ " record_id FROM ABPerson LEFT OUTER JOIN "
 										+ "ABMultiValue ON ROWID=record_id GROUP BY "
 										+ "ABPerson.ROWID ORDER BY fName, lName)");
-						MainWindow.contactsCount.setText(m.resultSet
+						MainWindow.contactsCount.setText(resultSet
 								.getString("Contacts"));
 					} else {
 						// Could not connect to database. Setting count to "--".
@@ -126,18 +122,17 @@ public final class RecoveryTask implements Runnable {
 
 			// Open Connection to the database and select and count all SMS
 			try {
-				File file5 = new File(path
+				File dbFile = new File(backupPath
 						+ BackupUtils
 								.buildBackupPath("3d0d7e5fb2ce288813306e4d4636395e047a3d28"));
-				if (file5.exists()) {
-					Connection chk = m
-							.openDatabase(path
+				if (dbFile.exists()) {
+					Connection connection = openDatabase(backupPath
 									+ BackupUtils
 											.buildBackupPath("3d0d7e5fb2ce288813306e4d4636395e047a3d28"));
-					if (m.dbConnection != null) {
-						m.statement = chk.createStatement();
+					if (dbConnection != null) {
+						statement = connection.createStatement();
 						if (BackupUtils.isIos6Plus) {
-							m.resultSet = m.statement
+							resultSet = statement
 									.executeQuery("SELECT COUNT (*) AS Texts FROM "
 											+ "(SELECT DISTINCT m.ROWID AS RowId, "
 											+ "CASE WHEN hand.id IS NULL THEN '' ELSE hand.id END AS Address, "
@@ -145,14 +140,14 @@ public final class RecoveryTask implements Runnable {
 											+ "WHEN 1 THEN 'Outgoing' WHEN 0 THEN 'Incoming' ELSE '-' END) "
 											+ "AS MFlag FROM message m LEFT OUTER JOIN handle hand ON hand.ROWID = m.handle_id WHERE m.ROWID >0)");
 						} else {
-							m.resultSet = m.statement
+							resultSet = statement
 									.executeQuery("SELECT COUNT (*) AS Texts FROM "
 											+ "(SELECT DISTINCT m.ROWID, m.address, "
 											+ "m.date, m.text, m.flags FROM message m "
 											+ "WHERE m.ROWID >0 AND m.address IS NOT NULL)");
 						}
 						MainWindow.textCount
-								.setText(m.resultSet.getString("Texts"));
+								.setText(resultSet.getString("Texts"));
 					} else {
 						// Could not connect to database. Setting count to "--".
 						MainWindow.textCount.setText("--");
@@ -171,22 +166,21 @@ public final class RecoveryTask implements Runnable {
 
 			// Open Connection to the database and select and count all notes
 			try {
-				File file5 = new File(path
+				File dbFile = new File(backupPath
 						+ BackupUtils
 								.buildBackupPath("ca3bc056d4da0bbf88b5fb3be254f3b7147e639c"));
-				if (file5.exists()) {
-					Connection chk = m
-							.openDatabase(path
+				if (dbFile.exists()) {
+					Connection connection = openDatabase(backupPath
 									+ BackupUtils
 											.buildBackupPath("ca3bc056d4da0bbf88b5fb3be254f3b7147e639c"));
-					if (m.dbConnection != null) {
-						m.statement = chk.createStatement();
-						m.resultSet = m.statement
+					if (dbConnection != null) {
+						statement = connection.createStatement();
+						resultSet = statement
 								.executeQuery("SELECT COUNT (*) AS Notes "
 										+ "FROM (SELECT DISTINCT "
 										+ "ZCONTENT FROM ZNOTEBODY)");
 						MainWindow.notesCount
-								.setText(m.resultSet.getString("Notes"));
+								.setText(resultSet.getString("Notes"));
 					} else {
 						// Could not connect to database. Setting count to "--".
 						MainWindow.notesCount.setText("--");
@@ -204,43 +198,41 @@ public final class RecoveryTask implements Runnable {
 
 			// Open Connection to the database and select and count all history
 			try {
-				File file5 = null;
+				File dbFile = null;
 				if (BackupUtils.isIos10Plus) {
-					file5 = new File(path
+					dbFile = new File(backupPath
 							+ BackupUtils
 									.buildBackupPath("5a4935c78a5255723f707230a451d79c540d2741"));
 				} else {
-					file5 = new File(path
+					dbFile = new File(backupPath
 							+ BackupUtils
 									.buildBackupPath("2b2b0084a1bc3a5ac8c27afdf14afb42c61a19ca"));
 				}
-				if (file5.exists()) {
-					Connection chk = null;
+				if (dbFile.exists()) {
+					Connection connection = null;
 					if (BackupUtils.isIos10Plus) {
-						chk = m
-								.openDatabase(path
+						connection = openDatabase(backupPath
 										+ BackupUtils
 												.buildBackupPath("5a4935c78a5255723f707230a451d79c540d2741"));
 					} else {
-						chk = m
-								.openDatabase(path
+						connection = openDatabase(backupPath
 										+ BackupUtils
 												.buildBackupPath("2b2b0084a1bc3a5ac8c27afdf14afb42c61a19ca"));
 					}
-					if (m.dbConnection != null) {
-						m.statement = chk.createStatement();
+					if (dbConnection != null) {
+						statement = connection.createStatement();
 						if (BackupUtils.isIos10Plus) {
-							m.resultSet = m.statement
+							resultSet = statement
 									.executeQuery("SELECT COUNT (*) AS History FROM (SELECT DISTINCT"
 											+ " Z_PK FROM ZCALLRECORD)");
 						} else {
-							m.resultSet = m.statement
+							resultSet = statement
 									.executeQuery("SELECT COUNT (*) AS History FROM "
 											+ "(SELECT m.address, "
 											+ "m.date, m.flags, m.duration from call m "
 											+ "ORDER BY m.date DESC)");
 						}
-						MainWindow.historyCount.setText(m.resultSet
+						MainWindow.historyCount.setText(resultSet
 								.getString("History"));
 					} else {
 						// Could not connect to database. Setting count to "--".
@@ -260,20 +252,19 @@ public final class RecoveryTask implements Runnable {
 
 			// Open Connection to the database and select and count all reminders
 			try {
-				File file5 = new File(path
+				File dbFile = new File(backupPath
 						+ BackupUtils
 								.buildBackupPath("2041457d5fe04d39d0ab481178355df6781e6858"));
-				if (file5.exists()) {
-					Connection chk = m
-							.openDatabase(path
+				if (dbFile.exists()) {
+					Connection connection = openDatabase(backupPath
 									+ BackupUtils
 											.buildBackupPath("2041457d5fe04d39d0ab481178355df6781e6858"));
-					if (m.dbConnection != null) {
-						m.statement = chk.createStatement();
-						m.resultSet = m.statement
+					if (dbConnection != null) {
+						statement = connection.createStatement();
+						resultSet = statement
 								.executeQuery("SELECT COUNT (*) AS Reminder FROM (SELECT summary, "
 										+ "description, completion_date, start_date, priority FROM CalendarItem)");
-						MainWindow.remindersCount.setText(m.resultSet
+						MainWindow.remindersCount.setText(resultSet
 								.getString("Reminder"));
 					} else {
 						// Could not connect to database. Setting count to "--".
@@ -293,20 +284,19 @@ public final class RecoveryTask implements Runnable {
 
 			// Open Connection to the database and select and count all voice memos
 			try {
-				File file5 = new File(path
+				File dbFile = new File(backupPath
 						+ BackupUtils
 								.buildBackupPath("303e04f2a5b473c5ca2127d65365db4c3e055c05"));
-				if (file5.exists()) {
-					Connection chk = m
-							.openDatabase(path
+				if (dbFile.exists()) {
+					Connection connection = openDatabase(backupPath
 									+ BackupUtils
 											.buildBackupPath("303e04f2a5b473c5ca2127d65365db4c3e055c05"));
-					if (m.dbConnection != null) {
-						m.statement = chk.createStatement();
-						m.resultSet = m.statement
+					if (dbConnection != null) {
+						statement = connection.createStatement();
+						resultSet = statement
 								.executeQuery("SELECT COUNT (*) AS VMCount FROM "
 										+ "(SELECT DISTINCT ZPATH FROM ZRECORDING)");
-						MainWindow.voiceMemoCount.setText(m.resultSet
+						MainWindow.voiceMemoCount.setText(resultSet
 								.getString("VMCount"));
 					} else {
 						// Could not connect to database. Setting count to "--".
@@ -326,35 +316,34 @@ public final class RecoveryTask implements Runnable {
 
 			// Open Connection to the database and select and count all photos
 			try {
-				File file5 = new File(path + "/bedec6d42efe57123676bfa31e98ab68b713195f");
-				File file6 = new File(path + BackupUtils
+				File dbFile = new File(backupPath + "/bedec6d42efe57123676bfa31e98ab68b713195f");
+				File photosDbFile = new File(backupPath + BackupUtils
 						.buildBackupPath("12b144c0bd44f2b3dffd9186d3f9c05b917cee25"));
-				if (file5.exists()) {
-					Connection chk = m.openDatabase(path + "/bedec6d42efe57123676bfa31e98ab68b713195f");
-					if (m.dbConnection != null) {
-						m.statement = chk.createStatement();
-						m.resultSet = m.statement
+				if (dbFile.exists()) {
+					Connection connection = openDatabase(backupPath + "/bedec6d42efe57123676bfa31e98ab68b713195f");
+					if (dbConnection != null) {
+						statement = connection.createStatement();
+						resultSet = statement
 								.executeQuery("SELECT COUNT (*) AS Photos "
 										+ "FROM (SELECT DISTINCT primaryKey, "
 										+ "directory, filename from Photo where duration = 0)");
-						MainWindow.photoCount.setText(m.resultSet
+						MainWindow.photoCount.setText(resultSet
 								.getString("Photos"));
 					} else {
 						// Could not connect to database. Setting count to "--".
 						MainWindow.photoCount.setText("--");
 					}
-				} else if (file6.exists()) {
-					Connection chk = m
-							.openDatabase(path
+				} else if (photosDbFile.exists()) {
+					Connection connection = openDatabase(backupPath
 									+ BackupUtils
 											.buildBackupPath("12b144c0bd44f2b3dffd9186d3f9c05b917cee25"));
-					if (m.dbConnection != null) {
-						m.statement = chk.createStatement();
-						m.resultSet = m.statement
+					if (dbConnection != null) {
+						statement = connection.createStatement();
+						resultSet = statement
 								.executeQuery("SELECT COUNT (*) AS Photos FROM (SELECT DISTINCT Z_PK, "
 										+ "ZDIRECTORY, ZFILENAME FROM ZGENERICASSET "
 										+ "WHERE ZWIDTH !=0 and ZSORTTOKEN !=0 AND ZUNIFORMTYPEIDENTIFIER != 'com.apple.quicktime-movie')");
-						MainWindow.photoCount.setText(m.resultSet
+						MainWindow.photoCount.setText(resultSet
 								.getString("Photos"));
 					} else {
 						// Could not connect to database. Setting count to "--".
@@ -374,31 +363,31 @@ public final class RecoveryTask implements Runnable {
 
 			// Open Connection to the database and select and count all videos
 			try {
-				File file5 = new File(path + "/bedec6d42efe57123676bfa31e98ab68b713195f");
-				File file6 = new File(path + BackupUtils.buildBackupPath("12b144c0bd44f2b3dffd9186d3f9c05b917cee25"));
-				if (file5.exists()) {
-					Connection chk = m.openDatabase(path + "/bedec6d42efe57123676bfa31e98ab68b713195f");
-					if (m.dbConnection != null) {
-						m.statement = chk.createStatement();
-						m.resultSet = m.statement
+				File dbFile = new File(backupPath + "/bedec6d42efe57123676bfa31e98ab68b713195f");
+				File photosDbFile = new File(backupPath + BackupUtils.buildBackupPath("12b144c0bd44f2b3dffd9186d3f9c05b917cee25"));
+				if (dbFile.exists()) {
+					Connection connection = openDatabase(backupPath + "/bedec6d42efe57123676bfa31e98ab68b713195f");
+					if (dbConnection != null) {
+						statement = connection.createStatement();
+						resultSet = statement
 								.executeQuery("SELECT COUNT (*) AS Videos "
 										+ "FROM (SELECT DISTINCT primaryKey, "
 										+ "directory, filename from Photo where duration > 0)");
-						MainWindow.videoCount.setText(m.resultSet
+						MainWindow.videoCount.setText(resultSet
 								.getString("Videos"));
 					} else {
 						// Could not connect to database. Setting count to "--".
 						MainWindow.videoCount.setText("--");
 					}
-				} else if (file6.exists()) {
-					Connection chk = m.openDatabase(path + BackupUtils.buildBackupPath("12b144c0bd44f2b3dffd9186d3f9c05b917cee25"));
-					if (m.dbConnection != null) {
-						m.statement = chk.createStatement();
-						m.resultSet = m.statement
+				} else if (photosDbFile.exists()) {
+					Connection connection = openDatabase(backupPath + BackupUtils.buildBackupPath("12b144c0bd44f2b3dffd9186d3f9c05b917cee25"));
+					if (dbConnection != null) {
+						statement = connection.createStatement();
+						resultSet = statement
 								.executeQuery("SELECT COUNT (*) AS Videos FROM (SELECT DISTINCT Z_PK, "
 										+ "ZDIRECTORY, ZFILENAME FROM ZGENERICASSET "
 										+ "WHERE ZWIDTH !=0 and ZSORTTOKEN !=0 AND ZUNIFORMTYPEIDENTIFIER='com.apple.quicktime-movie')");
-						MainWindow.videoCount.setText(m.resultSet
+						MainWindow.videoCount.setText(resultSet
 								.getString("Videos"));
 					} else {
 						// Could not connect to database. Setting count to "--".
@@ -425,24 +414,24 @@ public final class RecoveryTask implements Runnable {
 	}
 
 	/** Constructor */
-	protected RecoveryTask(String path, MainWindow _frame) {
+	protected RecoveryTask(String path, MainWindow frame) {
 		backupPath = path;
-		frame = _frame;
+		this.frame = frame;
 	}
 
 	/** Detect device type */
 	private boolean detectDeviceType() {
 
 		// Detect device type
-		File file2 = new File(backupPath + "/Info.plist");
+		File infoFile = new File(backupPath + "/Info.plist");
 		try {
 			NSDictionary rootDict = (NSDictionary) PropertyListParser
-					.parse(file2);
-			Object key2 = rootDict.objectForKey("Product Type");
+					.parse(infoFile);
+			Object productType = rootDict.objectForKey("Product Type");
 
-			if (key2.toString().startsWith("iPod")) {
+			if (productType.toString().startsWith("iPod")) {
 				frame.setDeviceIcon("ipod");
-			} else if (key2.toString().startsWith("iPad")) {
+			} else if (productType.toString().startsWith("iPad")) {
 				frame.setDeviceIcon("ipad");
 			} else {
 				frame.setDeviceIcon("iphone");
