@@ -51,12 +51,11 @@ public final class BackupComboBox extends JComboBox {
 	public final void fitWidthToItems(final boolean fitWidthToItems) {
 		// The parameter is ignored; any call enables widening.
 		widthEnabled = true;
-		final BackupComboBox cb = this;
-		final int max = cb.getItemCount();
-		final FontMetrics fm = cb.getFontMetrics(cb.getFont());
+		final int max = getItemCount();
+		final FontMetrics fm = getFontMetrics(getFont());
 		int width = 0;
 		for (int i = 0; i < max; i++) {
-			final Object obj = cb.getItemAt(i);
+			final Object obj = getItemAt(i);
 			if (obj != null) {
 				// Each item's toString text is measured and null items are skipped; for example
 				// widths 40 and 72 give maxItemWidth 77.
@@ -80,7 +79,6 @@ public final class BackupComboBox extends JComboBox {
 		final Dimension size = super.getSize();
 
 		if (!inLayout) {
-			final BackupComboBox cb = this;
 			if (widthEnabled) {
 				// The width is never narrowed: the real width wins when it is larger.
 				size.width = Math.max(maxItemWidth, size.width);

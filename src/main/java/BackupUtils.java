@@ -762,9 +762,9 @@ public final class BackupUtils {
 		// backupRoot already ends with a separator, so folder is appended directly; the
 		// forward-slash file names are used on Windows too.
 		File file = new File(backupRoot + folder + "/Info.plist");
-		File file2 = new File(backupRoot + folder + "/Manifest.plist");
+		File manifestFile = new File(backupRoot + folder + "/Manifest.plist");
 		
-		if (file.exists() && file2.exists()) {
+		if (file.exists() && manifestFile.exists()) {
 			String deviceName = "";
 			String lastBackup = "";
 			try {
@@ -827,13 +827,13 @@ public final class BackupUtils {
      */
 	protected static void showBackupInfo(String path) {
 		File file = new File(path +  "/Info.plist");
-		File file2 = new File(path +  "/Manifest.plist");
+		File manifestFile = new File(path +  "/Manifest.plist");
 		
 		try {
 			NSDictionary plist = (NSDictionary) PropertyListParser.parse(file);
 			// Both plists are parsed first, so a missing Manifest.plist blanks every label through
 			// the catch below.
-			NSDictionary plist2 = (NSDictionary) PropertyListParser.parse(file2);
+			NSDictionary manifest = (NSDictionary) PropertyListParser.parse(manifestFile);
 			
 			MainWindow.deviceValue.setText(plist.objectForKey("Device Name").toString());
 			try {
@@ -872,13 +872,13 @@ public final class BackupUtils {
 			// A device without cellular hardware has no IMEI entry.
 			MainWindow.imeiValue.setText(plist.objectForKey("IMEI") == null ? "" : plist.objectForKey("IMEI").toString());
 			// Any IsEncrypted text other than "false" counts as encrypted and is shown in red.
-			if (plist2.objectForKey("IsEncrypted").toString().equalsIgnoreCase("false")) {
+			if (manifest.objectForKey("IsEncrypted").toString().equalsIgnoreCase("false")) {
 				MainWindow.statusValue.setForeground(Color.BLACK);
 			}
 			else {
 				MainWindow.statusValue.setForeground(Color.RED);
 			}
-			MainWindow.statusValue.setText((plist2.objectForKey("IsEncrypted").toString().equalsIgnoreCase("false") ? "Unencrypted" : "Encrypted"));
+			MainWindow.statusValue.setText(manifest.objectForKey("IsEncrypted").toString().equalsIgnoreCase("false") ? "Unencrypted" : "Encrypted");
 		}
 		catch (Exception e) {
 			// Every label is blanked on failure, but the iOS flags keep whatever was assigned
@@ -900,10 +900,9 @@ public final class BackupUtils {
 	 * @return true if selected backup has "Info.plist" file, false otherwise.
 	 */
 	protected static boolean hasInfoPlist(String backupRoot) {
-		File file = null;
 		boolean has = false;
 		// Only the existence of the file is checked; it is not parsed.
-		if ((file = new File(backupRoot + "/Info.plist")).exists()) {
+		if (new File(backupRoot + "/Info.plist").exists()) {
 			has = true;
 		}
 		return has;

@@ -17,11 +17,6 @@ import java.awt.Toolkit;
 public final class ResourceLoader {
 	
 	/**
-	 * Singleton instance used to call getClass().
-	 */
-	private static ResourceLoader instance = new ResourceLoader();
-	
-	/**
 	 * Loads an image from the images/ resource directory.
 	 * 
 	 * @param fileName the name of the image file.
@@ -29,10 +24,8 @@ public final class ResourceLoader {
 	 * @return the loaded image.
 	 */
 	public static Image load(String fileName) {
-		// The static instance exists only to supply getClass() inside this static method, so the
-		// relative "images/" path resolves against the package of ResourceLoader rather than the
-		// classpath root.
-		Image image = Toolkit.getDefaultToolkit().getImage(instance.getClass().getResource("images/" + fileName));
-		return image;
+		// The relative "images/" path resolves against the package of ResourceLoader rather than
+		// the classpath root.
+		return Toolkit.getDefaultToolkit().getImage(ResourceLoader.class.getResource("images/" + fileName));
 	}
 }
