@@ -36,8 +36,8 @@ public final class PhoneDataRecovery implements Runnable {
     private boolean isCameraDomain = false;
     private File fileToCopy;
     private File fileToWrite;
-    private File txtFileToCopy;
-    private File txtFileToWrite;
+    private File memoFileToCopy;
+    private File memoFileToWrite;
     private String domain = "MediaDomain-Media";
     private boolean recoverLastData = false;
     private boolean fullRecovery = false;
@@ -109,7 +109,7 @@ public final class PhoneDataRecovery implements Runnable {
                 domain = "CameraRollDomain-Media";
             }
 
-            if (this.isMediaDB == true) {
+            if (this.isMediaDB) {
 
                 sqlDatabasePath = inputFolder
                         + "/bedec6d42efe57123676bfa31e98ab68b713195f";
@@ -170,7 +170,7 @@ public final class PhoneDataRecovery implements Runnable {
             ActivityLog.log("Database corrupted or encrypted. Could not recover photos information.");
         }
 
-        if (fullRecovery == true) {
+        if (fullRecovery) {
 
             this.ui.setMessage("Recovering Contacts...");
 
@@ -1016,16 +1016,16 @@ public final class PhoneDataRecovery implements Runnable {
                         hash = md.digest(fileName.getBytes());
                         fileName = toHexDigest(hash);
 
-                        txtFileToCopy = new File(this.inputFolder + BackupUtils.buildBackupPath(fileName));
-                        txtFileToWrite = new File(this.outputFolder + BackupUtils.FILE_SEPARATOR
+                        memoFileToCopy = new File(this.inputFolder + BackupUtils.buildBackupPath(fileName));
+                        memoFileToWrite = new File(this.outputFolder + BackupUtils.FILE_SEPARATOR
                                 + "Voice-Memos" + BackupUtils.FILE_SEPARATOR
                                 + newFileName);
 
-                        if (!isInsideFolder(memoFolder, txtFileToWrite)) {
+                        if (!isInsideFolder(memoFolder, memoFileToWrite)) {
                             continue;
                         }
 
-                        FileUtils.copyFile(txtFileToCopy, txtFileToWrite, true);
+                        FileUtils.copyFile(memoFileToCopy, memoFileToWrite, true);
                     } catch (Exception ex) {
 
                         this.succeeded = false;
@@ -1076,7 +1076,7 @@ public final class PhoneDataRecovery implements Runnable {
                 domain = "CameraRollDomain-Media";
             }
 
-            if (this.isMediaDB == true) {
+            if (this.isMediaDB) {
 
                 sqlDatabasePath = backupPath
                         + "/bedec6d42efe57123676bfa31e98ab68b713195f";
@@ -1371,12 +1371,12 @@ public final class PhoneDataRecovery implements Runnable {
         try {
 
             int indexPath = 0;
-            String NotesPath = "";
+            String notesPath = "";
 
             // get the path to file
-            NotesPath = backupPath
+            notesPath = backupPath
                     + BackupUtils.buildBackupPath("ca3bc056d4da0bbf88b5fb3be254f3b7147e639c");
-            File file = new File(NotesPath);
+            File file = new File(notesPath);
 
             // check if file exists
             if (file.exists()) {
@@ -1432,20 +1432,20 @@ public final class PhoneDataRecovery implements Runnable {
                         indexPath++;
                         ++noteNumber;
 
-                        String htmlTag = rs.getString("ZCONTENT");
+                        String noteHtml = rs.getString("ZCONTENT");
 
                         fHTMLWriter.append("<tr><td>").append(Integer.toString(noteNumber)).append("</td><td>")
-                                .append(htmlTag).append("</td></tr>");
+                                .append(noteHtml).append("</td></tr>");
 
-                        htmlTag = htmlTag.replace("</div>", BackupUtils.LINE_SEPARATOR);
-                        htmlTag = htmlTag.replace("&nbsp;", " ");
-                        htmlTag = htmlTag.replace("<br>", BackupUtils.LINE_SEPARATOR);
+                        noteHtml = noteHtml.replace("</div>", BackupUtils.LINE_SEPARATOR);
+                        noteHtml = noteHtml.replace("&nbsp;", " ");
+                        noteHtml = noteHtml.replace("<br>", BackupUtils.LINE_SEPARATOR);
 
-                        String extractedTag = htmlTag.replaceAll("\\<.*?\\>", "");
+                        String noteText = noteHtml.replaceAll("\\<.*?\\>", "");
 
                         fWriter.append("--------- Note " + noteNumber
                                 + " ---------" + BackupUtils.LINE_SEPARATOR);
-                        fWriter.append(extractedTag);
+                        fWriter.append(noteText);
                         fWriter.append(BackupUtils.LINE_SEPARATOR);
                     }
 
@@ -1474,7 +1474,7 @@ public final class PhoneDataRecovery implements Runnable {
     /**
      * Copies a media file from the backup to the Pictures or Videos folder of the destination.
      */
-    private void copyMediaFile(String dir, String filename, Boolean isPhoto) {
+    private void copyMediaFile(String dir, String filename, boolean isPhoto) {
 
         try {
 
@@ -1488,7 +1488,7 @@ public final class PhoneDataRecovery implements Runnable {
 
             fileToCopy = new File(this.inputFolder + BackupUtils.buildBackupPath(fileToSearchInDB));
             String targetFolder = this.outputFolder + BackupUtils.FILE_SEPARATOR
-                    + (isPhoto == true ? "Pictures" : "Videos");
+                    + (isPhoto ? "Pictures" : "Videos");
             fileToWrite = new File(targetFolder + BackupUtils.FILE_SEPARATOR
                     + filename);
 
